@@ -1,0 +1,2874 @@
+package com.valterio.alanwalker.offline;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio627801 extends AndromoActivity implements
+        View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+
+    /**
+     * The key given to every playlist built by this screen, in both onCreate and expandPlaylist.
+     */
+    private static final String PLAYLIST_KEY = "Audio627801/playlist_1";
+
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+
+    private static final String PLAYLIST_FILENAME = "Audio627801_playlist.json";
+    private static final String CACHE_FILENAME = "Audio627801_cache.dat";
+
+    private static final String PREFERENCE_NAME = "com.sampledev.alanwalker.offline.AudioActivity";
+    /**
+     * Modes are stored by enum name under these keys, in the named preferences file.
+     */
+    private static final String PREFERENCE_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREFERENCE_SHUFFLE_MODE = "PLAYLIST_MODE";
+    private static final String PREFERENCE_STATE = "playerState";
+    private static final String PREFERENCE_TRACK = "currentTrack";
+
+    private static final String PREFERENCE_LIST_INDEX = "listIndex";
+
+    private static final String KEY_GETTING_FTI = "GettingTrackInfo";
+    private static final String KEY_LAST_HTML = "LastBad7Html";
+    private static final String KEY_SHOWING_TI = "ShowingTrackInfo";
+
+    private static final String KEY_TI_TITLE = "TrackInfoTitle";
+    private static final String KEY_TI_ALBUM = "TrackInfoAlbum";
+    private static final String KEY_TI_ARTIST = "TrackInfoArtist";
+    private static final String KEY_TI_YEAR = "TrackInfoYear";
+    private static final String KEY_TI_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String KEY_TI_DESCRIPTION = "TrackInfoDescription";
+    private static final String KEY_TI_SCROLLY = "TrackInfoScrollY";
+
+    private static final String KEY_STATUS_TEXT = "StatusText";
+
+    private static final String KEY_START_PROGRESS = "StartProgressWhenActionReady";
+
+    private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
+
+    private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+
+    /**
+     * -1 means not yet set. onCreate replaces it with AppInfo.getId, and the value is later passed
+     * to AppInfo.getName.
+     */
+    int mThemeColor = -1;
+    private String mStatusText;
+
+    String mTrackInfoTitle;
+    String mTrackInfoAlbum;
+    String mTrackInfoArtist;
+    String mTrackInfoYear;
+    String mTrackInfoShoutcast;
+    String mTrackInfoDescription;
+    int mTrackInfoScrollY;
+
+    private boolean mPlaylistIsExpandable;
+    private boolean mAutoPlayPending;
+
+    private boolean mIsRetainingConfig;
+
+    protected RecyclerView mRecyclerView;
+    protected LinearLayoutManager mLayoutManager;
+
+    private boolean mStartProgressWhenReady;
+    private boolean mNeedRefreshAction;
+
+    private AudioService mAudioService;
+    boolean mShowingTrackInfo;
+    private Playlist mPlaylist;
+    private SetRingtoneReceiver mRingtoneReceiver;
+
+    /**
+     * The rotation stays -1 until onCreate reads it from the default display.
+     */
+    private int mDisplayRotation = -1;
+    private int autoPlayIndexOffset = -1;
+
+
+    @Override
+    protected boolean isParentReachable() {
+        return sActivityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio627801_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private static boolean sFirstRun = true;
+    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio627801_activity_title);
+
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // NO_ID keeps whatever id the inflated layout declares. A failed inflate hides the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+
+        if (null == mPlayButton) {
+            mPlayButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (null != mPlayButton) {
+            mPlayButton.setOnClickListener(this);
+        }
+
+        if (null == mPauseButton) {
+            mPauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (null != mPauseButton) {
+            mPauseButton.setOnClickListener(this);
+        }
+
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton) findViewById(R.id.next);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+
+        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        // The list's size does not depend on its contents, so adapter changes skip a full
+        // relayout.
+        mRecyclerView.setHasFixedSize(true);
+        mLayoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(mLayoutManager);
+
+        if (mThemeColor == -1) {
+            mThemeColor = AppInfo.getId(this);
+        }
+
+        boolean reloadingConfig = false;
+        Bundle extras = savedInstanceState;
+        if (null != extras) {
+            mShowingTrackInfo = extras.getBoolean(KEY_SHOWING_TI);
+            mLastMetadataHtml = extras.getString(KEY_LAST_HTML);
+            mTrackInfoItem = extras.getParcelable(KEY_GETTING_FTI);
+            // A saved fetch item marks this as a rebuild in the middle of a fetch, which forces a
+            // fresh playlist load below.
+            if (null != mTrackInfoItem) {
+                reloadingConfig = true;
+            }
+            mTrackInfoTitle = extras.getString(KEY_TI_TITLE);
+            mTrackInfoAlbum = extras.getString(KEY_TI_ALBUM);
+            mTrackInfoArtist = extras.getString(KEY_TI_ARTIST);
+            mTrackInfoYear = extras.getString(KEY_TI_YEAR);
+            mTrackInfoShoutcast = extras.getString(KEY_TI_SHOUTCAST);
+            mTrackInfoDescription = extras.getString(KEY_TI_DESCRIPTION);
+            mTrackInfoScrollY = extras.getInt(KEY_TI_SCROLLY, 0);
+
+            mStatusText = extras.getString(KEY_STATUS_TEXT);
+            // Restores the title text at once, so the bar does not flash the no-track label.
+            if (mStatusText != null) {
+                setTrackTitle(mStatusText);
+            }
+            mStartProgressWhenReady = extras.getBoolean(KEY_START_PROGRESS);
+            mNeedRefreshAction = extras.getBoolean(KEY_NEED_REFRESH_ACTION);
+            mPlaylistIsExpandable = extras.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+        }
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no track was requested. The index is consumed once the service and the
+            // playlist are both ready.
+            autoPlayIndexOffset = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+
+        mAutoPlayPending = false;
+
+        // When the playlist manager is already loading or expanding, this screen waits for its
+        // broadcast instead of starting a second load.
+        if (!Audio627801_PlaylistManager.isLoadingOrExpanding(this)) {
+            mPlaylistIsExpandable = Playlist.fromResources(this,
+                    R.array.Audio627801_track_types, R.array.Audio627801_track_files);
+            if (mPlaylistIsExpandable) {
+                mNeedRefreshAction = true;
+                // Max age 0 forces a reload from file when the screen is being rebuilt to show
+                // track info or to finish a fetch. Otherwise a saved playlist up to one day old is
+                // accepted: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                loadPlaylist((mShowingTrackInfo || reloadingConfig) ? 0 : (24 * 60 * 60 * 1000));
+            } else {
+                // A non-expandable playlist is built straight from the resource arrays on the main
+                // thread, and no manager round trip is made.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = PLAYLIST_KEY;
+                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio627801_track_files,
+                        R.array.Audio627801_track_titles, R.array.Audio627801_track_descriptions,
+                        R.array.Audio627801_track_types);
+                tracksExpander.origin = Playlist.Origin.AUTOMATIC;
+                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.repeatMode = getRepeatMode();
+                tracksExpander.ownerName = getClass().getName();
+                mPlaylist = tracksExpander.build();
+                refreshAdapter();
+            }
+        } else {
+            // After a process restart the flags come from the saved state. Only a fresh start
+            // recomputes them from resources.
+            if (savedInstanceState == null) {
+                mPlaylistIsExpandable = mNeedRefreshAction = Playlist.fromResources(this,
+                        R.array.Audio627801_track_types, R.array.Audio627801_track_files);
+            }
+            // The spinner is restarted here because the expansion started by an earlier instance
+            // still reports through the broadcast receiver.
+            if (Audio627801_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+
+        // Volume keys adjust music volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBannerAd(this, adLayout);
+
+        // remember the starting display rotation
+        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display d = w.getDefaultDisplay();
+        if (d != null)
+            mDisplayRotation = d.getRotation();
+        applyColorTheme(-1);
+    }
+
+    private int mToolbarColor;
+
+    private void applyColorTheme(int swatchColor) {
+        // -1 means no swatch, so the primary color comes from the toolbar theme. If the theme
+        // attribute is missing, the previous primary color stays.
+        if (swatchColor == -1) {
+            int toolbarTheme = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.normalize(ThemeUtils.themeValue(this, toolbarTheme));
+            }
+        } else {
+            primaryColor = swatchColor;
+        }
+        // The secondary color equals the primary unless the toolbar theme is found, in which case
+        // the two are blended.
+        secondaryColor = primaryColor;
+
+        int themeRes = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            secondaryColor = ThemeUtils.blend(ThemeUtils.themeValue(this, themeRes), primaryColor);
+        }
+
+        ImageView btnView = (ImageView) findViewById(R.id.play);
+        if (null != btnView) {
+            btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        btnView = (ImageView) findViewById(R.id.pause);
+        if (null != btnView) {
+            btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (null != textView) {
+            textView.setTextColor(primaryColor);
+        }
+
+        textView = (TextView) findViewById(R.id.time_current);
+        if (null != textView) {
+            textView.setTextColor(primaryColor);
+        }
+
+        btnView = (ImageView) findViewById(R.id.prev);
+        if (null != btnView) {
+            btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        btnView = (ImageView) findViewById(R.id.next);
+        if (null != btnView) {
+            btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        btnView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (null != btnView) {
+            btnView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        btnView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (null != btnView) {
+            btnView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = (TextView) findViewById(R.id.time_total);
+        if (null != textView) {
+            textView.setTextColor(primaryColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int textOnSwatchColor) {
+        if (swatchColor != -1) {
+            mToolbarColor = swatchColor;
+            LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
+            if (null != bar) {
+                bar.setBackgroundColor(mToolbarColor);
+            }
+        }
+
+        // The controls are tinted with the color meant for text on the swatch, while the bar
+        // itself takes the swatch color.
+        applyColorTheme(textOnSwatchColor);
+    }
+
+    /**
+     * Always returns "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+
+    /**
+     * Binding finishes asynchronously, so this callback, not onStart, is where the playlist is
+     * paired with the service and any pending auto-play is started.
+     */
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName component, IBinder service) {
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            mServiceBound = true;
+
+            refreshPlaybackUi();
+
+            if (null != mAudioService && isCurrentPlaylistPlaying()
+                    && mAudioService.getState() == AudioService.PlayerState.Paused) {
+                if (null != mTitleBlink) {
+                    mTitleBlink.start();
+                }
+            }
+
+            // When the service already holds a non-empty playlist that matches ours, this screen
+            // adopts the service's instance so both share one current index and state. Otherwise
+            // the service is handed this screen's playlist.
+            if (null != mPlaylist && null != mAudioService) {
+                Playlist playlist = mAudioService.getPlaylist();
+                if (null != playlist && playlist.size() != 0) {
+                    if (mPlaylist.matches(playlist)) {
+                        mPlaylist = playlist;
+                        mAudioService.playIndex = 0;
+                        mAudioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = ((PlaylistAdapter) mRecyclerView
+                                .getAdapter());
+                        if (null != adapter) {
+                            adapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    // The service has no playlist, or an empty one, so ours becomes its playlist.
+                    // Auto-play stays off until the user picks a track.
+                    mAudioService.setPlaylist(mPlaylist);
+                    mAudioService.playIndex = 0;
+                    mAudioService.setAutoPlay(false);
+                }
+
+                // The "AutoPlayTrack" index from the launching intent wins over a pending
+                // auto-play of track 0. Both are reset so a later reconnect does not start
+                // playback again.
+                if (autoPlayIndexOffset >= 0) {
+                    playTrack(autoPlayIndexOffset);
+                    autoPlayIndexOffset = -1;
+                    mAutoPlayPending = false;
+                } else if (mAutoPlayPending) {
+                    playTrack(0);
+                    mAutoPlayPending = false;
+                }
+            }
+
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName component) {
+            mServiceBound = false;
+        }
+    };
+
+    private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName component, IBinder service) {
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            mCacheServiceBound = true;
+
+            mCacheService.selectFile("audio_cache.dat");
+            mCacheService.mergeAndDelete(CACHE_FILENAME);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName component) {
+            mCacheServiceBound = false;
+            mCacheMonitor = null;
+        }
+    };
+
+    // blinks the current time while playback is paused
+    private BlinkController mTitleBlink = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            if (null != mTextTime) {
+                if (mTimeVisible) {
+                    mTextTime.setVisibility(View.VISIBLE);
+                } else {
+                    mTextTime.setVisibility(View.INVISIBLE);
+                }
+                // Flipping after each run alternates the time between visible and invisible on
+                // every tick.
+                mTimeVisible = !mTimeVisible;
+            }
+        }
+    });
+
+    private Runnable mProgressTask = new Runnable() {
+        @Override
+        public final void run() {
+            int position;
+            if (null != mAudioService && null != mSeekProgress) {
+                position = mAudioService.getPosition();
+                // A position of -1 shows 0:00. The bar is given the raw value.
+                if (position != -1) {
+                    mSeekProgress.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
+                } else {
+                    mSeekProgress.setProgress(position);
+                    setCurrentTime("0:00");
+                }
+                // The task reposts itself every 1000 ms only while playing, so pausing ends the
+                // loop until refreshPlaybackUi starts it again.
+                if (mAudioService.isPlaying()) {
+                    mSeekProgress.postDelayed(mProgressTask, 1000);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Context target = this;
+        mPlayerType = PodcastPreferences.getPlayerType(this);
+
+        // mBindRequested stops a second bind between the request and the connection callback.
+        // onStop clears it again after unbinding.
+        if (!mServiceBound && !mBindRequested) {
+            mBindRequested = true;
+            Intent intent = new Intent("com.sampledev.alanwalker.offline.audio.action.START", null,
+                    target, AudioService.class);
+            intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+            bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Receivers are created only when absent and are dropped in onStop, so each start
+        // registers exactly one of each. They are local broadcasts, limited to this app's process.
+        if (mAudioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.ERROR");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            mAudioReceiver = new AudioServiceReceiver();
+            if (mAudioReceiver != null) {
+                mBroadcastManager.registerReceiver(mAudioReceiver, intentFilter);
+            }
+        }
+
+        if (mRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.SetRingtoneService.ERROR");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            mRingtoneReceiver = new SetRingtoneReceiver();
+            if (mRingtoneReceiver != null) {
+                mBroadcastManager.registerReceiver(mRingtoneReceiver, intentFilter);
+            }
+        }
+
+        if (mPlaylistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.ERROR");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            mPlaylistReceiver = new PlaylistManagerReceiver();
+            if (null != mPlaylistReceiver) {
+                mBroadcastManager.registerReceiver(mPlaylistReceiver, intentFilter);
+            }
+        }
+
+        // This runs before the service connects, so it normally shows the idle state until
+        // onServiceConnected refreshes again.
+        refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Only playlists built by the manager are reloaded on restart. A playlist built from
+        // resources is kept as it is.
+        if (mPlaylistIsExpandable) {
+            AdManager.onActivityRestart();
+
+            LoadStatus status = Audio627801_PlaylistManager.readStatus(this);
+            // An expansion that finished while this screen was stopped is redone so the list
+            // reflects it. A saved file younger than one day is loaded instead.
+            if (status == LoadStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == LoadStatus.SAVED) {
+                loadPlaylist(24 * 60 * 60 * 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        saveListPosition();
+        mIsRetainingConfig = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+
+        LinearLayout adLayout;
+        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBannerAd(this, adLayout);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // The playlist is saved on stop unless the manager is already saving or expanding, which
+        // would save it anyway.
+        if (mPlaylistIsExpandable && !Audio627801_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+
+        if (null != mSyncTask) {
+            mSyncTask.cancel(true);
+            mSyncTask = null;
+        }
+
+        // Unbinding also resets mBindRequested so the next onStart binds again.
+        if (mServiceBound) {
+            unbindService(mServiceConnection);
+            mServiceBound = false;
+            mBindRequested = false;
+        }
+
+        if (mAudioReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mAudioReceiver);
+            mAudioReceiver = null;
+        }
+        if (mRingtoneReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mRingtoneReceiver);
+            mRingtoneReceiver = null;
+        }
+        if (mPlaylistReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mPlaylistReceiver);
+            mPlaylistReceiver = null;
+        }
+
+        // These view references are dropped so setTrackTitle and refreshPlaybackUi look them up
+        // again after restart.
+        mTextTitle = null;
+        mSeekProgress = null;
+
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The info fetch is cancelled so its listener cannot post dialogs to a destroyed activity.
+        if (mGetTrackInfoTask != null) {
+            mGetTrackInfoTask.cancel(true);
+            mGetTrackInfoTask = null;
+        }
+        mTrackInfoItem = null;
+        mAudioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a configuration change in progress. onPause clears the mark again.
+        mIsRetainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Saving the item makes the recreated screen reload the playlist with max age 0 and
+        // restart the info fetch.
+        if (mTrackInfoItem != null) {
+            outState.putParcelable(KEY_GETTING_FTI, mTrackInfoItem);
+        }
+
+        outState.putString(KEY_LAST_HTML, mLastMetadataHtml);
+        outState.putBoolean(KEY_SHOWING_TI, mShowingTrackInfo);
+        // The scroll offset is read only while the dialog is shown. Otherwise the last stored
+        // value is written.
+        if (mShowingTrackInfo && mTrackInfoView != null) {
+            View view = mTrackInfoView.findViewById(R.id.scrollview);
+            if (null != view) {
+                mTrackInfoScrollY = view.getScrollY();
+                outState.putInt(KEY_TI_SCROLLY, mTrackInfoScrollY);
+            }
+        }
+        outState.putString(KEY_TI_TITLE, mTrackInfoTitle);
+        outState.putString(KEY_TI_ALBUM, mTrackInfoAlbum);
+        outState.putString(KEY_TI_ARTIST, mTrackInfoArtist);
+        outState.putString(KEY_TI_YEAR, mTrackInfoYear);
+        outState.putString(KEY_TI_SHOUTCAST, mTrackInfoShoutcast);
+        outState.putString(KEY_TI_DESCRIPTION, mTrackInfoDescription);
+        outState.putBoolean(KEY_START_PROGRESS, mStartProgressWhenReady);
+        outState.putBoolean(KEY_NEED_REFRESH_ACTION, mNeedRefreshAction);
+        outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, mPlaylistIsExpandable);
+        outState.putString(KEY_STATUS_TEXT, mStatusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Audio627801_PlaylistManager.class);
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = PLAYLIST_KEY;
+        expander.origin = Playlist.Origin.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerName = getClass().getName();
+        // The manager receives an empty playlist carrying the key, modes and owner. The tracks
+        // come from the resource arrays passed below.
+        Audio627801_PlaylistManager.setCurrentPlaylist(expander.build());
+
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio627801_track_files);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio627801_track_titles);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio627801_track_descriptions);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio627801_track_types);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        // The manager saves after expanding, which is why the EXPANDED handler does not save
+        // again.
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+        startService(intent);
+
+        startRefreshAnimation();
+    }
+
+    private void refreshAdapter() {
+        if (null == mRecyclerView) {
+            return;
+        }
+
+        RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+        if (null == adapter) {
+            adapter = new PlaylistAdapter(this, this, this,
+                    mPlaylist, R.layout.audio_list_row_audio627801);
+            mRecyclerView.setAdapter(adapter);
+        } else {
+            adapter = ((PlaylistAdapter) mRecyclerView.getAdapter());
+            if (null != adapter) {
+                ((PlaylistAdapter) adapter).setPlaylist(mPlaylist);
+            }
+        }
+
+        restoreListPosition();
+
+        // Auto-play runs here only once both the playlist and the service exist. Otherwise the
+        // request stays pending until onServiceConnected handles it.
+        if (null != mPlaylist && null != mAudioService) {
+            if (autoPlayIndexOffset >= 0) {
+                boolean matchingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                // Playback starts when the service is active, or when it is paused on a different
+                // playlist. A service paused on this same playlist is left paused.
+                if (mAudioService.isActive() || (mAudioService.isPaused() && !matchingPlaylist)) {
+                    playTrack(autoPlayIndexOffset);
+                }
+                // The requested index is dropped even when no playback was started, so it is
+                // attempted at most once per launch.
+                autoPlayIndexOffset = -1;
+            } else if (mAutoPlayPending) {
+                boolean matchingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                if (mAudioService.isActive() || (mAudioService.isPaused() && !matchingPlaylist)) {
+                    playTrack(0);
+                }
+            } else {
+                // With nothing pending there is nothing to clear, so the method returns before
+                // mAutoPlayPending is reset.
+                return;
+            }
+            mAutoPlayPending = false;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        // Negative positions come from rows without a valid index and are ignored.
+        if (position < 0) {
+            return;
+        }
+
+        playTrack(position);
+
+        getEventName();
+        getActivityTitleForAnalytics();
+        Analytics.logEvent("Audio", "Play", "Audio627801");
+    }
+
+    /**
+     * Playback starts only when the adapter has an item at the position and the service is
+     * connected. The playlist cursor moves either way.
+     */
+    private void playTrack(int position) {
+        if (mPlaylist != null) {
+            mPlaylist.setCurrentIndex(position);
+        }
+
+        PlaylistAdapter adapter =
+                ((PlaylistAdapter) mRecyclerView.getAdapter());
+        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+
+        if (item != null && mAudioService != null) {
+            mAudioService.setPlaylist(mPlaylist);
+            mAudioService.playIndex = 0;
+            mAudioService.setAutoPlay(false);
+
+            Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
+            intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", position);
+            startService(intent);
+
+            mTextTitle = null;
+
+            // Starting the service also rebinds when the binding was lost, so the UI refreshes
+            // through onServiceConnected.
+            if (!mServiceBound) {
+                mBindRequested = true;
+                bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                refreshPlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Repeat and shuffle modes live in this named file. List position and player state use the
+     * activity's own preferences file.
+     */
+    private SharedPreferences getPreferences2() {
+        return getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Applies the mode to the service and the local playlist, then stores it by enum name.
+     * Renaming a RepeatMode constant makes the stored value unreadable for valueOf.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
+        if (mAudioService != null) {
+            mAudioService.setRepeatMode(mode);
+        }
+        if (mPlaylist != null) {
+            mPlaylist.repeatMode = mode;
+        }
+        updateRepeatIcon(mode);
+        SharedPreferences prefs = getPreferences2();
+        if (null != prefs) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (null != prefsEditor) {
+                prefsEditor.putString(PREFERENCE_REPEAT_MODE, mode.name());
+                prefsEditor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    /**
+     * The local playlist is reshuffled first. The service's playlist is reshuffled only when it
+     * does not hold the same tracks, so a shared list is not shuffled twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+        Playlist aPlaylist = null;
+        Playlist sPlaylist = null;
+        if (mPlaylist != null) {
+            aPlaylist = mPlaylist;
+            mPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                aPlaylist.reshuffle();
+            }
+        }
+        if (mAudioService != null) {
+            sPlaylist = mAudioService.getPlaylist();
+        }
+        if (sPlaylist != null) {
+            sPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean sameTracks = aPlaylist != null ? sPlaylist.containsSameTracks(aPlaylist) : false;
+                if (!sameTracks) {
+                    sPlaylist.reshuffle();
+                }
+            }
+        }
+        updateShuffleIcon(mode);
+        SharedPreferences prefs = getPreferences2();
+        if (null != prefs) {
+            SharedPreferences.Editor prefEditor = prefs.edit();
+            if (null != prefEditor) {
+                prefEditor.putString(PREFERENCE_SHUFFLE_MODE, mode.name());
+                // commit writes synchronously, so the new mode is on disk before this method
+                // returns.
+                prefEditor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        // Stored preferences always yield a value, since OFF is the default, so the playlist and
+        // service fallbacks apply only when preferences are unavailable.
+        Playlist.RepeatMode mode = loadSavedRepeatMode();
+        if (mode == null) {
+            if (mPlaylist != null) {
+                mode = mPlaylist.repeatMode;
+            } else if (mAudioService != null) {
+                mode = mAudioService.getRepeatMode();
+            } else {
+                mode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return mode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = loadSavedShuffleMode();
+        if (mode == null) {
+            if (mPlaylist != null) {
+                mode = mPlaylist.shuffleMode;
+            } else if (mAudioService != null) {
+                mode = mAudioService.getShuffleMode();
+            } else {
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return mode;
+    }
+
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (null != prefs) {
+            // valueOf throws if the stored name is no longer a RepeatMode constant.
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (null != prefs) {
+            // Defaults to SEQUENTIAL. valueOf throws for a stored name that is no longer a
+            // ShuffleMode constant.
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFERENCE_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
+    }
+
+    private void restoreListPosition() {
+        // Reads from the activity's own preferences, not getPreferences2. A missing entry scrolls
+        // to row 0.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (null != prefs) {
+            int index = prefs.getInt(PREFERENCE_LIST_INDEX, 0);
+            if (null != mLayoutManager) {
+                mLayoutManager.scrollToPosition(index);
+            }
+        }
+    }
+
+    /**
+     * Nothing is written without a layout manager. The player state and track are stored only when
+     * a playlist exists.
+     */
+    private void saveListPosition() {
+        int index = 0;
+        if (mLayoutManager != null) {
+            index = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, so the list reopens at the top.
+            if (index == -1) {
+                index = 0;
+            }
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (null != prefs) {
+                SharedPreferences.Editor prefsEditor = prefs.edit();
+                if (null != prefsEditor) {
+                    prefsEditor.putInt(PREFERENCE_LIST_INDEX, index);
+                    if (mPlaylist != null) {
+                        prefsEditor.putString(PREFERENCE_STATE, mPlaylist.playerState.name());
+                        prefsEditor.putInt(PREFERENCE_TRACK, mPlaylist.currentIndex());
+                    }
+                    prefsEditor.commit();
+                }
+            }
+        }
+    }
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionResult = -1;
+    private PlayerType mPlayerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private final Handler handler = new Handler();
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareMenuEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (null != menuItem) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for manager-built playlists. A spinner requested before the
+        // menu existed is started now.
+        if (mNeedRefreshAction) {
+            mRefreshMenuItem = menu.findItem(R.id.refresh);
+            if (mStartProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            mRefreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, true);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem subItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (null != subItem) {
+                    subItem.setChecked(true);
+                }
+            }
+        }
+
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (null != subMenu) {
+                int menuId;
+                Playlist.RepeatMode mode = getRepeatMode();
+                switch (mode) {
+                    case ONE_TRACK:
+                        menuId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        menuId = R.id.repeat_mode_off;
+                        break;
+                }
+                item = subMenu.findItem(menuId);
+                if (null != item) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        boolean handled = false;
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.logEvent("Audio", "Refresh", "Audio627801");
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                // Repeat items need a playlist. Without one they fall through to the base class.
+                if (mPlaylist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (mPlaylist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (mPlaylist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+            case R.id.share:
+                String message = "";
+
+                // The share text prefers the service's current track. The no-track label is not
+                // treated as a title, and the item uri is appended when present.
+                if (mAudioService != null && mAudioService.hasTrack()) {
+                    String title = mAudioService.getTrackName();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
+                    }
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (null != currentItem && currentItem.hasUri()) {
+                        if (message.length() > 0) {
+                            message = message + " ";
+                        }
+                        message = message + currentItem.uri;
+                    }
+                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
+                    message = describeItem(mPlaylist.currentItem());
+                }
+                // An empty message is replaced by a line naming the app.
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppInfo.getName(this, mThemeColor));
+                }
+
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(intent);
+                handled = true;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Reported as unhandled, so the base class also receives the shuffle selection.
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (mAudioService != null) {
+                    startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
+            AudioItem item = mPlaylist.itemAt(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                // Group 6 (track info) is offered only for a real item. The other groups use the
+                // same position as their item id.
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs a voice-capable device. Notification and alarm sounds do
+            // not.
+            if (ringtoneEnabled && isVoiceCapable()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmSoundEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AudioItem track;
+        // The item id carries the track position and the group id carries the action, as set up in
+        // onCreateContextMenu.
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
+            return super.onContextItemSelected(item);
+        }
+        Intent intent;
+        String message;
+        switch (item.getGroupId()) {
+            case 1:
+                // Setting a system sound needs the write-settings grant first. Only after that is
+                // the storage permission asked for, so both requests carry the same type and
+                // track.
+                if (ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(1, trackIndex);
+                        break;
+                    }
+                    requestWriteSettings(1, trackIndex);
+                }
+                break;
+            case 2:
+                if (notificationSoundEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(2, trackIndex);
+                        break;
+                    }
+                    requestWriteSettings(2, trackIndex);
+                }
+                break;
+            case 3:
+                if (alarmSoundEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(3, trackIndex);
+                        break;
+                    }
+                    requestWriteSettings(3, trackIndex);
+                }
+                break;
+            case 4:
+                if (shareEnabled) {
+                    intent = null;
+                    if (mPlaylist != null) {
+                        track = mPlaylist.itemAt(trackIndex);
+                        if (track != null) {
+                            message = describeItem(track);
+                            if (message.length() == 0) {
+                                message = getString(R.string.listening_to, AppInfo.getName(this, mThemeColor));
+                            }
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case 6:
+                if (mPlaylist != null) {
+                    track = mPlaylist.itemAt(trackIndex);
+                    if (track != null) {
+                        mTrackInfoItem = track;
+                        showDialog(DIALOG_FETCHING_TRACK_INFO);
+                    }
+                }
+                break;
+            default:
+                // Groups 11 to 19 are handled by this nested switch. Any other group goes to the
+                // base class.
+                switch (item.getGroupId()) {
+                    case 11:
+                        if (mPlaylist != null) {
+                            AudioItem audioItem = mPlaylist.itemAt(trackIndex);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                                // Two separate request codes keep the play PendingIntent and the
+                                // load PendingIntent distinct. PendingIntents with equal intents
+                                // and the same request code would otherwise be shared.
+                                int nextRequestCode = UniqueIds.next();
+                                Playlist originPlaylist = mPlaylist;
+                                String originName = audioItem.title;
+                                intent = new Intent("com.sampledev.alanwalker.offline.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                                if (null != originPlaylist) {
+                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_ID", originPlaylist.playlistId);
+                                }
+                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio627801_PlaylistManager.getActionPrefix());
+                                if (null != originName && !originName.isEmpty()) {
+                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.TITLE", originName);
+                                }
+                                Intent loadIntent = Audio627801_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                // The play intent is wrapped so the cache service can start
+                                // playback once the download completes. With no bound cache
+                                // service, the same request goes through a DOWNLOAD intent.
+                                PendingIntent completedIntent = PendingIntent.getService(this, nextRequestCode, intent, 0);
+                                if (null != completedIntent) {
+                                    if (mCacheService != null) {
+                                        AudioCacheService audioCacheService = mCacheService;
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, completedIntent);
+                                    } else {
+                                        intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
+                                                getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY_INTENT", completedIntent);
+                                        startService(intent);
+                                    }
+                                    getEventName();
+                                    getActivityTitleForAnalytics();
+                                    Analytics.logEvent("Audio", "Play", "Audio627801");
+                                } else {
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (mPlaylist != null) {
+                            AudioItem dlItem = mPlaylist.itemAt(trackIndex);
+                            if (dlItem != null && dlItem.isRemote() && !dlItem.type.isLive()) {
+                                if (mCacheService != null) {
+                                    mCacheService.enqueueDownload(dlItem.uri);
+                                } else {
+                                    intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
+                                            getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", dlItem.uri);
+                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY", false);
+                                    startService(intent);
+                                }
+                            }
+                        }
+                        break;
+                    case 13:
+                        if (mPlaylist != null && mCacheService != null) {
+                            track = mPlaylist.itemAt(trackIndex);
+                            if (track != null) {
+                                mCacheService.cancelDownload(track.uri);
+                            }
+                        }
+                        break;
+                    case 14:
+                        playTrack(trackIndex);
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.logEvent("Audio", "Play", "Audio627801");
+                        break;
+                    case 15:
+                        playTrack(trackIndex);
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.logEvent("Audio", "Play", "Audio627801");
+                        break;
+                    case 16:
+                        if (mAudioService != null && mPlaylist != null
+                                && mPlaylist.matches(mAudioService.getPlaylist())
+                                && mPlaylist.isAvailable(trackIndex)) {
+                            mAudioService.playIndex = 0;
+                            mAudioService.setAutoPlay(false);
+                            startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
+                        }
+                        break;
+                    case 17:
+                        if (mAudioService != null && mPlaylist != null
+                                && mPlaylist.matches(mAudioService.getPlaylist())
+                                && mPlaylist.isAvailable(trackIndex)) {
+                            mAudioService.playIndex = 0;
+                            mAudioService.setAutoPlay(false);
+                            startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
+                        }
+                        break;
+                    case 18:
+                        if (mAudioService != null && mPlaylist != null) {
+                            boolean posChanged = false;
+                            boolean isSameURI = mPlaylist.matches(mAudioService.getPlaylist())
+                                    && mPlaylist.isAvailable(trackIndex);
+                            // When this playlist is the one playing, the player itself is sought
+                            // to 0 as well. In every case the stored progress for the uri is reset
+                            // so the row redraws from the start.
+                            if (isSameURI) {
+                                mAudioService.playIndex = 0;
+                                mAudioService.setAutoPlay(false);
+                                mAudioService.seekTo(0);
+                                if (null != mCacheService) {
+                                    mCacheService.setFileProgress(mPlaylist.uriAt(trackIndex), 0);
+                                }
+                                posChanged = true;
+                            } else if (null != mCacheService) {
+                                mCacheService.setFileProgress(mPlaylist.uriAt(trackIndex), 0);
+                                posChanged = true;
+                            }
+                            if (posChanged) {
+                                RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
+                                if (null != adapter) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        }
+                        break;
+                    case 19:
+                        if (mPlaylist != null) {
+                            AudioItem cItem = mPlaylist.itemAt(trackIndex);
+                            if (cItem != null) {
+                                if (mCacheService != null) {
+                                    mCacheService.deleteFile(cItem.uri);
+                                } else {
+                                    intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DELETE", null,
+                                            getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", cItem.uri);
+                                    startService(intent);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        return super.onContextItemSelected(item);
+                }
+                break;
+        }
+
+        // Groups 1 to 6 report handled even when their feature flag was off or nothing was found.
+        return true;
+    }
+
+    /**
+     * Stores the request type and track so that the dialog callbacks and
+     * onRequestPermissionsResult can resume the same action. Both are reset to -1 once the action
+     * runs or is refused.
+     */
+    private void requestStoragePermission(int requestType, int trackIndex) {
+        this.pendingPermissionRequest = requestType;
+        this.pendingPermissionResult = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionResult = -1;
+                                return;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The request type doubles as the permission request code, so
+                                // onRequestPermissionsResult can tell ringtone (1), notification
+                                // (2) and alarm (3) apart.
+                                ActivityCompat.requestPermissions(Audio627801.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                return;
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionResult = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingPermissionRequest = -1;
+                        pendingPermissionResult = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            return;
+        }
+        // The permission is already held, so the sound is set at once. Type 3 is passed on as 4,
+        // matching the labels in getTypeLabel.
+        switch (requestType) {
+            case 1:
+                startRingtoneSetting(trackIndex, 1);
+                break;
+            case 2:
+                startRingtoneSetting(trackIndex, 2);
+                break;
+            case 3:
+                startRingtoneSetting(trackIndex, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionResult = -1;
+    }
+
+    /**
+     * OK and Cancel share one listener that tells them apart by the button, while the cancel
+     * listener covers back or outside taps.
+     */
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    // The track comes from the stored pending index, not from the result, so it
+                    // must still be the value set when the request was made.
+                    startRingtoneSetting(this.pendingPermissionResult, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startRingtoneSetting(this.pendingPermissionResult, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startRingtoneSetting(this.pendingPermissionResult, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Pending values are cleared after any result, granted or not, so a stale track cannot be
+        // reused.
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionResult = -1;
+    }
+
+    private void requestWriteSettings(int requestType, int trackIndex) {
+        this.pendingPermissionRequest = requestType;
+        this.pendingPermissionResult = trackIndex;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionResult = -1;
+                        return;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.sampledev.alanwalker.offline"));
+                        // Opens the system write-settings screen for this package. The result
+                        // arrives in onActivityResult under request code 50.
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionResult = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                pendingPermissionRequest = -1;
+                pendingPermissionResult = -1;
+            }
+        });
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 writing system settings needs no runtime grant.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private volatile String mLastMetadataHtml;
+    private View mTrackInfoView;
+    private TrackInfoTask mGetTrackInfoTask;
+
+    /**
+     * May be called from a task's listener. Dialog and field updates are posted to the main-thread
+     * handler, while the task references are cleared at once.
+     */
+    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+        mGetTrackInfoTask = null;
+        mTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    String sep;
+                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                    // With no metadata only the item title is shown, and the stream section is
+                    // blanked so onPrepareDialog hides it.
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        mTrackInfoTitle = item.title;
+                        mTrackInfoShoutcast = "";
+                    } else {
+                        sep = System.getProperty("line.separator");
+                        if (metadata.description().length() > 0) {
+                            // The stream description goes under the title after a blank line, as
+                            // in "Title" + sep + sep + "Now on air".
+                            mTrackInfoTitle = item.title + sep + sep + metadata.description();
+                        } else {
+                            mTrackInfoTitle = item.title;
+                        }
+                        mTrackInfoShoutcast = getString(
+                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + sep +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
+                    }
+                    // Artist, album and year are always blanked here, so their sections stay
+                    // hidden for fetched info.
+                    mTrackInfoArtist = "";
+                    mTrackInfoAlbum = "";
+                    mTrackInfoYear = "";
+                    mTrackInfoDescription = item.description;
+                    mTrackInfoScrollY = 0;
+                    mShowingTrackInfo = true;
+
+                    // The scroll position was reset to 0 above, so a newly opened info dialog
+                    // starts at the top.
+                    showDialog(DIALOG_TRACK_INFO);
+
+                    isNewMetadata(item.uri);
+                }
+            });
+        }
+    }
+
+    private boolean isNewMetadata(String uri) {
+        // True for a non-null uri that differs from mLastMetadataHtml. A null uri is never treated
+        // as new.
+        if (uri != null && !uri.equals(mLastMetadataHtml)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            case DIALOG_FETCHING_TRACK_INFO:
+                ProgressDialog pd = new ProgressDialog(this);
+                dialog = pd;
+                pd.setMessage(getString(R.string.getting_track_info));
+                pd.setIndeterminate(true);
+                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling the progress dialog also cancels the fetch, so
+                        // onTrackInfoLoaded cannot reopen info the user dismissed.
+                        if (null != mGetTrackInfoTask) {
+                            mGetTrackInfoTask.cancel(true);
+                            mGetTrackInfoTask = null;
+                            mTrackInfoItem = null;
+                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                        }
+                    }
+                });
+                break;
+            case DIALOG_TRACK_INFO:
+                mTrackInfoView = LayoutInflater.from(this).inflate(
+                        R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int whichButton) {
+                                // The flag that onSaveInstanceState uses to reopen the dialog
+                                // after recreation is cleared on both OK and cancel.
+                                mShowingTrackInfo = false;
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                                mShowingTrackInfo = false;
+                            }
+                        }).create();
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            // Sections are filled only while mShowingTrackInfo is set and the view exists. Each
+            // section is shown only when its text is non-empty.
+            if (mShowingTrackInfo && mTrackInfoView != null) {
+                TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
+                        titleText.setText(mTrackInfoTitle);
+                    } else {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(mTrackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+
+                View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
+                View albumLine = mTrackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(mTrackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+
+                View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
+                View yearLine = mTrackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(mTrackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+
+                View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(mTrackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+
+                View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(mTrackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the saved scroll offset is applied after the view has been
+                            // laid out with its new text.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, mTrackInfoScrollY);
+                                }
+                            });
+                        }
+                        // The early return skips nothing else, since the description section is
+                        // the last one filled.
+                        return;
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+                return;
+            }
+        } else if (id == DIALOG_FETCHING_TRACK_INFO) {
+            // The info fetch starts when the progress dialog is prepared, so recreating the
+            // activity with a saved mTrackInfoItem restarts the fetch.
+            final AudioItem trackItem = mTrackInfoItem;
+            if (trackItem != null) {
+                // Live streams get stream metadata only when the uri counts as new. Otherwise
+                // empty metadata is reported at once, without a network call.
+                if (trackItem.type.isLive()) {
+                    if (isNewMetadata(trackItem.uri)) {
+                        mTrackInfoItem = trackItem;
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfoReady(TrackMetadata metadata) {
+                                onTrackInfoLoaded(trackItem, metadata);
+                            }
+                        };
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        mGetTrackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{trackItem.uri});
+                        return;
+                    }
+                    onTrackInfoLoaded(trackItem, TrackMetadata.empty());
+                    return;
+                }
+                mTrackInfoItem = trackItem;
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfoReady(TrackMetadata metadata) {
+                        onTrackInfoLoaded(trackItem, metadata);
+                    }
+                };
+                if (trackItem.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    mGetTrackInfoTask = assetTask;
+                    try {
+                        String uri = trackItem.uri;
+                        String folder = mPlaylist.audioFolder;
+                        // Asset paths are prefixed with the playlist's audio folder when one is
+                        // set: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
+                        // folder uses the uri alone.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        mGetTrackInfoTask = null;
+                        mTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                mGetTrackInfoTask = urlTask;
+                urlTask.execute(new String[]{trackItem.uri});
+                return;
+            }
+            // With no item to describe, the progress dialog is removed again right after it is
+            // shown.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                // If write access was granted, the flow moves on to the storage permission for the
+                // same pending action. If refused, the pending action is dropped.
+                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                }
+            } else {
+                pendingPermissionRequest = -1;
+                pendingPermissionResult = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.sampledev.alanwalker.offline.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before mPlaylist is replaced. It is true when the service had no
+                // playlist or was on the old one, and only then does the service receive the
+                // reloaded list.
+                boolean sameUri = mAudioService != null
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
+                // The saved repeat and shuffle modes override whatever the loaded file stored.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio627801_PlaylistManager.getCurrentPlaylist();
+                if (null != newPlaylist) {
+                    mPlaylist = newPlaylist;
+                    mPlaylist.repeatMode = repeatMode;
+                    mPlaylist.shuffleMode = shuffleMode;
+                    mergePlaylist(mPlaylist);
+                    refreshAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    // A loaded playlist is saved again right away. An expanded one is not, because
+                    // the EXPAND request asks the manager to save it itself.
+                    savePlaylist();
+                    if (sameUri) {
+                        mAudioService.setPlaylist(mPlaylist);
+                        mAudioService.playIndex = 0;
+                    }
+                    refreshPlaybackUi();
+                    if (null != mAudioService && isCurrentPlaylistPlaying() &&
+                            mAudioService.getState() == AudioService.PlayerState.Paused) {
+                        if (null != mTitleBlink) {
+                            mTitleBlink.start();
+                        }
+                    }
+                }
+                return;
+            } else if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved file, so the playlist is rebuilt from resources.
+                expandPlaylist();
+                return;
+            } else if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sameUri = mAudioService != null
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio627801_PlaylistManager.getCurrentPlaylist();
+                if (null != newPlaylist) {
+                    mPlaylist = newPlaylist;
+                    mPlaylist.repeatMode = repeatMode;
+                    mPlaylist.shuffleMode = shuffleMode;
+                    mergePlaylist(mPlaylist);
+                    refreshAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    if (sameUri) {
+                        mAudioService.setPlaylist(mPlaylist);
+                        mAudioService.playIndex = 0;
+                    }
+                }
+                // The spinner stops even when the manager had no playlist to hand over.
+                stopRefreshAnimation();
+                return;
+            } else if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            } else if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.STATUS");
+                if (statusValue != null) {
+                    // The status extra must hold a LoadStatus name, because valueOf throws
+                    // otherwise. Only an expansion failure needs the spinner stopped, since load
+                    // and save do not start it.
+                    switch (LoadStatus.valueOf(statusValue)) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // brings a freshly loaded playlist in line with the one the service is playing
+    private void mergePlaylist(Playlist playlist) {
+        // Does nothing unless both the service and the given playlist exist. The service's
+        // playlist is replaced at the end in every case that gets past this check.
+        if (mAudioService != null && playlist != null) {
+            Playlist servicePlaylist = mAudioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkState();
+                if (!servicePlaylist.identicalTo((Object) mPlaylist)) {
+                    // A service playlist that is neither the same as mPlaylist nor matches the new
+                    // one is left alone. The early return keeps the new list from taking over
+                    // another playlist's playback.
+                    if (!servicePlaylist.matches(playlist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.currentIndex();
+                    // The service's own index is trusted only while it still points at the item
+                    // the service reports as current. Otherwise the item is looked up in the new
+                    // list, first as an item and then by uri. With no current item the index
+                    // becomes -1.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), mAudioService.getCurrentItem())) {
+                        AudioItem current = mAudioService.getCurrentItem();
+                        if (current != null) {
+                            index = playlist.indexOf(current);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(current.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one past the end of the new list, leaves the new
+                    // playlist's current index unchanged.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                // The new playlist takes the service's player state, so the list rows show the
+                // real play/pause state after a reload.
+                playlist.playerState = mAudioService.getState();
+            }
+            mAudioService.setPlaylist(playlist);
+            mAudioService.playIndex = 0;
+        }
+    }
+
+    /**
+     * True only when the cache service is bound, the name is non-empty and the file exists on
+     * disk.
+     */
+    private boolean hasCachedFile(String fileName) {
+        return mCacheService != null && fileName != null && fileName.length() > 0
+                && new File(mCacheService.getFilePath(fileName)).exists();
+    }
+
+    private CacheSyncTask mSyncTask;
+
+    /**
+     * Raw AsyncTask whose result is a Boolean meaning "some cache entry changed". The activity
+     * field must be set before execute, because doInBackground dereferences it without a check.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio627801 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean result = (Boolean) obj;
+            // The adapter is refreshed only when the pass changed something and was not cancelled.
+            // This avoids a full redraw on every sync.
+            if (!isCancelled() && result && null != activity.mRecyclerView) {
+                RecyclerView.Adapter adapter = activity.mRecyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        /**
+         * Runs off the main thread and reads the activity's playlist and services directly. The
+         * loops stop early once the task is cancelled, as onStop does.
+         */
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.mPlaylist;
+            boolean updated = false;
+            if (playlist != null && activity.mCacheService != null) {
+                // Both network flags are read once per pass, so every item in this pass is judged
+                // against the same connectivity snapshot.
+                boolean networkAllowed = NetworkChecker.isNetworkAllowed();
+                boolean wifiConnected = NetworkChecker.isWifiConnected();
+                if (activity.mAudioService != null) {
+                    boolean isSamePlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    // Items are compared against AudioItem.none() when the service is on another
+                    // playlist, so no item of this list counts as the one playing.
+                    AudioItem playingItem = isSamePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.none();
+                    int count = activity.mPlaylist.size();
+                    updated = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem ai = activity.mPlaylist.itemAt(i);
+                        if (null != ai) {
+                            String uri = ai.uri;
+                            boolean isSameItem = ai.isSameAs(playingItem);
+                            if (activity.mCacheService.isTracked(uri)) {
+                                CacheItem item = activity.mCacheService.getCacheItem(uri);
+                                // A flagged entry keeps its flag only while the network is allowed
+                                // and its file still exists on disk. Otherwise the flag is
+                                // cleared.
+                                if (item.flagged) {
+                                    if (!(networkAllowed && activity.hasCachedFile(item.fileName))) {
+                                        activity.mCacheService.setFileFlag(uri, false);
+                                        updated = true;
+                                    }
+                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (networkAllowed && activity.hasCachedFile(item.fileName)) {
+                                        activity.mCacheService.setFileFlag(uri, true);
+                                    } else {
+                                        activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                    updated = true;
+                                }
+                                CacheItem.CacheStatus status = item.status;
+                                // Queued entries are only handed to the download queue on wifi,
+                                // and only for remote, non-live items. A live stream is never
+                                // queued.
+                                if (wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (ai.isRemote() && !ai.type.isLive()) {
+                                        activity.mCacheService.enqueueDownload(ai.uri);
+                                    }
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                                        && (!isSamePlaylist || !isSameItem)) {
+                                    // A PLAYING or STREAMING mark left on an item that is no
+                                    // longer the one playing is turned into STOPPED.
+                                    activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    updated = true;
+                                }
+                            }
+                            // The playing item is marked STREAMING or PLAYING according to the
+                            // service, or PAUSED when paused. In any other service state its entry
+                            // is left as it was and not counted as changed.
+                            if (isSamePlaylist && isSameItem) {
+                                if (activity.mAudioService.isPlaying()) {
+                                    if (activity.mAudioService.isStreaming()) {
+                                        activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    } else {
+                                        activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    }
+                                } else {
+                                    if (!activity.mAudioService.isPaused()) {
+                                        continue;
+                                    }
+                                    activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                }
+                                updated = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service only the flag and DOWNLOADED rules apply. Playing
+                    // marks are not touched because the current item cannot be known.
+                    int count = activity.mPlaylist.size();
+                    updated = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem ai = activity.mPlaylist.itemAt(i);
+                        if (null != ai) {
+                            String uri = ai.uri;
+                            if (activity.mCacheService.isTracked(uri)) {
+                                CacheItem item = activity.mCacheService.getCacheItem(uri);
+                                if (item.flagged) {
+                                    if (networkAllowed && activity.hasCachedFile(item.fileName)) {
+                                        continue;
+                                    }
+                                    activity.mCacheService.setFileFlag(uri, false);
+                                } else {
+                                    if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (networkAllowed && activity.hasCachedFile(item.fileName)) {
+                                        activity.mCacheService.setFileFlag(uri, true);
+                                    } else {
+                                        activity.mCacheService.setFileStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.mPlaylist != null) {
+                AudioCacheService audioCacheService = activity.mCacheService;
+            }
+            return updated;
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about another playlist's playback are ignored entirely, so this screen's
+            // controls only follow its own tracks.
+            if (!isCurrentPlaylistPlaying()) {
+                return;
+            }
+            String state;
+            if ("com.sampledev.alanwalker.offline.broadcast.STATE_CHANGED".equals(action)) {
+                state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.STATE");
+                intent.getIntExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                // The state extra must be present and be a PlayerState name. valueOf throws on
+                // null or on an unknown name.
+                switch (AudioService.PlayerState.valueOf(state)) {
+                    case Preparing:
+                        if (mAudioService != null) {
+                            setTrackTitle(mAudioService.getTrackName());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopTimeBlink();
+                        if (null != mSeekProgress) {
+                            mSeekProgress.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        if (mSeekProgress == null) {
+                            mSeekProgress = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (null != mSeekProgress) {
+                            mSeekProgress.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        updatePlayPauseButtons(false);
+                        stopTimeBlink();
+                        // The title is blanked on stop unless it already shows the no-track text,
+                        // which is kept.
+                        if (mStatusText != null &&
+                                !mStatusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        refreshPlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopTimeBlink();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (null != mTitleBlink) {
+                            mTitleBlink.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio627801.this.mRecyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.sampledev.alanwalker.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                if (null != mSeekProgress) {
+                    int position = intent.getIntExtra("com.sampledev.alanwalker.offline.extra.SEEK_POSITION", 0);
+                    mSeekProgress.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
+                }
+            } else if ("com.sampledev.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.NOW_PLAYING_TEXT");
+                // An empty now-playing text shows the no-track label. While stopped, any other
+                // text is blanked, so a late text broadcast cannot bring back a finished title.
+                if (state == null || state.length() == 0) {
+                    state = getString(R.string.no_track);
+                } else if (mAudioService != null &&
+                        mAudioService.getState() == AudioService.PlayerState.Stopped &&
+                        mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
+                    state = "";
+                }
+                setTrackTitle(state);
+            } else if (!"com.sampledev.alanwalker.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.sampledev.alanwalker.offline.broadcast.ERROR".equals(action)) {
+                    state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.ERROR_MESSAGE");
+                    if (state != null) {
+                        setTrackTitle(state);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    private boolean isVoiceCapable() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as voice-capable.
+        return tm == null || tm.getPhoneType() != 0;
+    }
+
+    /**
+     * Requires mounted external storage, a playlist and a valid index. Each failure shows its own
+     * toast.
+     */
+    private void startRingtoneSetting(int trackIndex, int ringtoneType) {
+        if (isExternalStorageMounted()) {
+            AudioItem ai;
+            if (mPlaylist != null) {
+                ai = null;
+                if (mPlaylist.isValidIndex(trackIndex)) {
+                    ai = mPlaylist.itemAt(trackIndex);
+                }
+                if (ai != null) {
+                    if (ai.type.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        return;
+                    } else if (isVoiceCapable() || ringtoneType != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.AUDIO_ITEM", ai);
+                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
+                        return;
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
+     */
+    private String getTypeLabel(int type) {
+        switch (type) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Builds "title (album, artist, year) uri" from whichever parts are non-empty. For example,
+     * title "Song" with artist "Band" and no album or year gives "Song (Band) " followed by the
+     * uri. An item without a title falls back to its uri.
+     */
+    private String describeItem(AudioItem item) {
+        String description = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // The parentheses are added only when at least one of album, artist or year is
+                // present.
+                if (hasAlbum || hasArtist || hasYear) {
+                    title = title + " (";
+                    if (hasAlbum) {
+                        title = title + album;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
+                        }
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        title = title + artist;
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        title = title + year;
+                    }
+                    title = title + ")";
+                }
+                if (item.hasUri()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
+                } else {
+                    description = title;
+                }
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
+            }
+        }
+        return getString(R.string.listening_to, description);
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent;
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (mAudioService != null) {
+                    mAudioService.setPlaylist(mPlaylist);
+                    mAudioService.playIndex = 0;
+                    intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
+                    int trackIndex = 0;
+                    // The current index is sent to the service, or 0 when there is no playlist.
+                    if (null != mPlaylist) {
+                        trackIndex = mPlaylist.currentIndex();
+                    }
+                    intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    Analytics.logEvent("Audio", "Play", "Audio627801");
+                }
+                return;
+            } else if (id == R.id.pause) {
+                if (mAudioService != null) {
+                    startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
+                }
+                return;
+            } else if (id == R.id.stop) {
+                if (mAudioService != null) {
+                    startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
+                }
+                return;
+            } else if (id == R.id.prev) {
+                // While the service plays this playlist, prev and next go through the service.
+                // Otherwise only the local cursor moves and the list redraws.
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+                } else if (mPlaylist != null) {
+                    mPlaylist.previous();
+                    RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            } else if (id == R.id.next) {
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
+                } else if (mPlaylist != null) {
+                    mPlaylist.advance(Playlist.Advance.MANUAL);
+                    RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+                return;
+            } else if (id == R.id.indicator_repeat) {
+                // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+                Playlist.RepeatMode mode = getRepeatMode();
+                switch (mode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private boolean mServiceBound = false;
+    /**
+     * Set when bindService is called and cleared only in onStop, so a bind is never requested
+     * twice while one is pending.
+     */
+    private boolean mBindRequested = false;
+    private ImageButton mPlayButton;
+    private ImageButton mPauseButton;
+
+    private TextView mTextTime;
+    private TextView mTextTotal;
+    private TextView mTextTitle;
+    private SeekBar mSeekProgress;
+    private boolean mTimeVisible = false;
+
+    /**
+     * Before the menu is created there is no item to animate, so the request is remembered and
+     * replayed by onCreateOptionsMenu.
+     */
+    private void startRefreshAnimation() {
+        if (null != mRefreshMenuItem) {
+            MenuItemCompat.b(mRefreshMenuItem);
+            mStartProgressWhenReady = false;
+            return;
+        }
+        mStartProgressWhenReady = true;
+    }
+
+    /**
+     * The pending request is cleared even when no menu item exists yet.
+     */
+    private void stopRefreshAnimation() {
+        if (null != mRefreshMenuItem) {
+            MenuItemCompat.a(mRefreshMenuItem);
+        }
+        mStartProgressWhenReady = false;
+    }
+
+    private MenuItem mRefreshMenuItem;
+
+    private void refreshPlaybackUi() {
+        // The seek bar is looked up on every call because onStop drops the reference.
+        mSeekProgress = (SeekBar) findViewById(R.id.seekbar);
+        if (null == mSeekProgress) {
+            return;
+        }
+        // Without a service, or while another playlist plays, the controls show an idle state with
+        // zero times and the no-track title.
+        if (mAudioService == null || !isCurrentPlaylistPlaying()) {
+            mSeekProgress.setEnabled(false);
+            mSeekProgress.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopTimeBlink();
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        mSeekProgress.setEnabled(true);
+        if (mAudioService.hasTrack()) {
+            mSeekProgress.setMax(mAudioService.getDuration());
+            // The service's track name replaces the title only when none is shown yet, or the
+            // no-track label is shown. Error text set by the receiver stays.
+            if (mTextTitle == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
+                setTrackTitle(mAudioService.getTrackName());
+            }
+            int position = mAudioService.getPosition();
+            if (position != -1) {
+                mSeekProgress.setProgress(position);
+                setCurrentTime(TimeFormat.format(position));
+            } else {
+                mSeekProgress.setProgress(0);
+                setCurrentTime("0:00");
+            }
+            int duration = mAudioService.getDuration();
+            if (duration != -1) {
+                setTotalTime(TimeFormat.format(duration));
+            } else {
+                setTotalTime("0:00");
+            }
+            // Starts the one-second progress loop. mProgressTask reposts itself while playback
+            // continues.
+            if (mAudioService.isPlaying()) {
+                mSeekProgress.postDelayed(mProgressTask, 1000);
+            }
+        } else {
+            mSeekProgress.setProgress(0);
+        }
+        mSeekProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags act. Seeking is sent only while this playlist plays, but the
+                // time text follows the thumb either way.
+                if (fromUser && mAudioService != null) {
+                    if (isCurrentPlaylistPlaying()) {
+                        mAudioService.seekTo(progress);
+                    }
+                    setCurrentTime(TimeFormat.format(progress));
+                }
+            }
+        });
+        updatePlayPauseButtons(mAudioService.isPlaying());
+    }
+
+    /**
+     * The manager may treat a saved file older than maxAgeMillisecs as unusable. The outcome
+     * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylist(long maxAgeMillisecs) {
+        Intent intent = new Intent("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.action.LOAD",
+                null, this, Audio627801_PlaylistManager.class);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.action.SAVE",
+                null, this, Audio627801_PlaylistManager.class);
+        intent.putExtra("com.sampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        // The SAVE intent carries only the file name, so the playlist to save is handed over
+        // through the manager first.
+        Audio627801_PlaylistManager.setCurrentPlaylist(mPlaylist);
+        startService(intent);
+    }
+
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        // Pause is shown only while playing and while this screen's playlist is the one playing.
+        boolean playing = isPlaying && isCurrentPlaylistPlaying();
+        if (null == mPlayButton) {
+            mPlayButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (null != mPlayButton) {
+            if (playing) {
+                mPlayButton.setVisibility(View.GONE);
+            } else {
+                mPlayButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (null == mPauseButton) {
+            mPauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (null != mPauseButton) {
+            if (playing) {
+                mPauseButton.setVisibility(View.VISIBLE);
+            } else {
+                mPauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (null != btn) {
+            Resources res = this.getResources();
+            switch (mode) {
+                // SHUFFLE changes only the tint and keeps the current drawable.
+                case SHUFFLE:
+                    btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+
+                case SEQUENTIAL:
+                default:
+                    btn.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        if (null != v) {
+            Resources res = getResources();
+            switch (mode) {
+                case ONE_TRACK:
+                    v.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    v.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case OFF:
+                default:
+                    v.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            // One Toast is reused, so rapid toggles replace its text instead of queuing separate
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTotalTime(String timeStr) {
+        if (null == mTextTotal) {
+            mTextTotal = (TextView) findViewById(R.id.time_total);
+        }
+        if (null != mTextTotal) {
+            mTextTotal.setText(timeStr);
+        }
+    }
+
+    private void setCurrentTime(String timeStr) {
+        if (null == mTextTime) {
+            mTextTime = (TextView) findViewById(R.id.time_current);
+        }
+        if (null != mTextTime) {
+            mTextTime.setText(timeStr);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        // mStatusText is saved across recreation and compared with the no-track label elsewhere,
+        // so it is updated even when the view is missing.
+        mStatusText = title;
+        if (null == mTextTitle) {
+            mTextTitle = (TextView) findViewById(R.id.track_title);
+        }
+        if (null != mTextTitle) {
+            mTextTitle.setText(title);
+        }
+    }
+
+    /**
+     * Leaves the time visible, whichever blink phase it was in.
+     */
+    private void stopTimeBlink() {
+        if (null != mTitleBlink && null != mTextTime) {
+            mTitleBlink.stop();
+            mTextTime.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private AudioServiceReceiver mAudioReceiver;
+    private LocalBroadcastManager mBroadcastManager;
+    private PlaylistManagerReceiver mPlaylistReceiver;
+    AudioItem mTrackInfoItem;
+    private AudioCacheService mCacheService;
+    private boolean mCacheServiceBound;
+    private CacheMonitor mCacheMonitor;
+}

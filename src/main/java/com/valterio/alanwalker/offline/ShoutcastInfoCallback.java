@@ -1,0 +1,21 @@
+package com.valterio.alanwalker.offline;
+
+final class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener {
+	final Audio627804 owner;
+	final AudioItem item;
+	ShoutcastInfoCallback(Audio627804 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio627804.onTrackInfoLoaded(owner, item, metadata);
+	}
+	@Override
+	public final void onResult(String metadataHtml, int status) {
+		// Only these two status codes keep the HTML. Any other status leaves the previous value.
+		if (status == -3 || status == -1) {
+			owner.lastMetadataHtml = metadataHtml;
+		}
+    }
+}

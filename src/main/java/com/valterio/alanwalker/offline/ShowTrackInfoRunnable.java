@@ -1,0 +1,27 @@
+package com.valterio.alanwalker.offline;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio627804 owner;
+	final AudioItem item;
+	ShowTrackInfoRunnable(Audio627804 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	@Override
+	public final void run() {
+		// Only the item's title and description are shown; the other fields stay blank.
+		owner.removeDialog(3);
+    	Audio627804.resetTrackInfo(owner);
+    	Audio627804.updateTrackInfoLabels(owner);
+    	// Labels are updated above, before these fields are filled.
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	Audio627804.refreshTrackInfoFields(owner);
+    	owner.showingTrackInfo = true;
+    	owner.showDialog(2);
+	}
+}

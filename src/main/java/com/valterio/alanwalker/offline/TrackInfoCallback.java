@@ -1,0 +1,35 @@
+package com.valterio.alanwalker.offline;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio627804 owner;
+	final AudioItem item;
+	TrackInfoCallback(Audio627804 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 opens.
+		owner.removeDialog(3);
+    	Audio627804.resetTrackInfo(owner);
+    	owner.trackInfoTitle = item.title;
+    	// A null trackInfo leaves artist, album and year blank. Title and description always come
+    	// from the item.
+    	if (trackInfo != null) {
+    		owner.trackInfoArtist = trackInfo.artist;
+    		owner.trackInfoAlbum = trackInfo.album;
+    		owner.trackInfoYear = trackInfo.year;
+    	} else {
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    	}
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	Audio627804.refreshTrackInfoFields(owner);
+    	// Fields are refreshed and the flag set before the labels update and the dialog opens.
+    	owner.showingTrackInfo = true;
+    	Audio627804.updateTrackInfoLabels(owner);
+    	owner.showDialog(2);
+	}
+}

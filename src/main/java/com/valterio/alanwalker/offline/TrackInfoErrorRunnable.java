@@ -1,0 +1,17 @@
+package com.valterio.alanwalker.offline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio627804 owner;
+	TrackInfoErrorRunnable(Audio627804 a) {
+		owner = a;
+	}
+	@Override
+	public final void run() {
+		// Dialog 3 is removed so it does not stay open behind the failure toast.
+		owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+        		Toast.LENGTH_LONG).show();
+	}
+}
