@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio627801 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
      * The key given to every playlist built by this screen, in both onCreate and expandPlaylist.
@@ -98,8 +99,8 @@ public class Audio627801 extends AndromoActivity implements
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
     /**
-     * -1 means not yet set. onCreate replaces it with AppInfo.getId, and the value is later passed
-     * to AppInfo.getName.
+     * -1 means not yet set. onCreate replaces it with AppInfo.getThemeId, and the value is later
+     * passed to AppInfo.getAppName.
      */
     int mThemeColor = -1;
     private String mStatusText;
@@ -180,7 +181,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
 
     @Override
@@ -241,7 +242,7 @@ public class Audio627801 extends AndromoActivity implements
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeColor == -1) {
-            mThemeColor = AppInfo.getId(this);
+            mThemeColor = AppInfo.getThemeId(this);
         }
 
         boolean reloadingConfig = false;
@@ -286,7 +287,7 @@ public class Audio627801 extends AndromoActivity implements
         // When the playlist manager is already loading or expanding, this screen waits for its
         // broadcast instead of starting a second load.
         if (!Audio627801_PlaylistManager.isLoadingOrExpanding(this)) {
-            mPlaylistIsExpandable = Playlist.fromResources(this,
+            mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio627801_track_types, R.array.Audio627801_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
@@ -298,14 +299,14 @@ public class Audio627801 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread, and no manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio627801_track_files,
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio627801_track_files,
                         R.array.Audio627801_track_titles, R.array.Audio627801_track_descriptions,
                         R.array.Audio627801_track_types);
-                tracksExpander.origin = Playlist.Origin.AUTOMATIC;
-                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.type = Playlist.Type.AUTOMATIC;
+                tracksExpander.playMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 mPlaylist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -313,7 +314,7 @@ public class Audio627801 extends AndromoActivity implements
             // After a process restart the flags come from the saved state. Only a fresh start
             // recomputes them from resources.
             if (savedInstanceState == null) {
-                mPlaylistIsExpandable = mNeedRefreshAction = Playlist.fromResources(this,
+                mPlaylistIsExpandable = mNeedRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio627801_track_types, R.array.Audio627801_track_files);
             }
             // The spinner is restarted here because the expansion started by an earlier instance
@@ -327,7 +328,7 @@ public class Audio627801 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // remember the starting display rotation
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -343,9 +344,9 @@ public class Audio627801 extends AndromoActivity implements
         // -1 means no swatch, so the primary color comes from the toolbar theme. If the theme
         // attribute is missing, the previous primary color stays.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.normalize(ThemeUtils.themeValue(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -354,9 +355,9 @@ public class Audio627801 extends AndromoActivity implements
         // the two are blended.
         secondaryColor = primaryColor;
 
-        int themeRes = ThemeUtils.findAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.themeValue(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
         }
 
         ImageView btnView = (ImageView) findViewById(R.id.play);
@@ -435,28 +436,28 @@ public class Audio627801 extends AndromoActivity implements
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             mServiceBound = true;
 
             refreshPlaybackUi();
 
             if (null != mAudioService && isCurrentPlaylistPlaying()
-                    && mAudioService.getState() == AudioService.PlayerState.Paused) {
+                    && mAudioService.getState() == AudioService.State.Paused) {
                 if (null != mTitleBlink) {
                     mTitleBlink.start();
                 }
             }
 
-            // When the service already holds a non-empty playlist that matches ours, this screen
+            // When the service already holds a non-empty copy of the same playlist, this screen
             // adopts the service's instance so both share one current index and state. Otherwise
             // the service is handed this screen's playlist.
             if (null != mPlaylist && null != mAudioService) {
                 Playlist playlist = mAudioService.getPlaylist();
                 if (null != playlist && playlist.size() != 0) {
-                    if (mPlaylist.matches(playlist)) {
+                    if (mPlaylist.isSamePlaylist(playlist)) {
                         mPlaylist = playlist;
-                        mAudioService.playIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                        mAudioService.trackOffset = 0;
+                        mAudioService.setAutoResume(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) mRecyclerView
                                 .getAdapter());
                         if (null != adapter) {
@@ -467,8 +468,8 @@ public class Audio627801 extends AndromoActivity implements
                     // The service has no playlist, or an empty one, so ours becomes its playlist.
                     // Auto-play stays off until the user picks a track.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playIndex = 0;
-                    mAudioService.setAutoPlay(false);
+                    mAudioService.trackOffset = 0;
+                    mAudioService.setAutoResume(false);
                 }
 
                 // The "AutoPlayTrack" index from the launching intent wins over a pending
@@ -497,7 +498,7 @@ public class Audio627801 extends AndromoActivity implements
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheServiceBound = true;
 
             mCacheService.selectFile("audio_cache.dat");
@@ -533,7 +534,7 @@ public class Audio627801 extends AndromoActivity implements
         public final void run() {
             int position;
             if (null != mAudioService && null != mSeekProgress) {
-                position = mAudioService.getPosition();
+                position = mAudioService.getCurrentPosition();
                 // A position of -1 shows 0:00. The bar is given the raw value.
                 if (position != -1) {
                     mSeekProgress.setProgress(position);
@@ -562,20 +563,20 @@ public class Audio627801 extends AndromoActivity implements
         // onStop clears it again after unbinding.
         if (!mServiceBound && !mBindRequested) {
             mBindRequested = true;
-            Intent intent = new Intent("com.sampledev.alanwalker.offline.audio.action.START", null,
+            Intent intent = new Intent("com.example.alanwalker.offline.audio.action.START", null,
                     target, AudioService.class);
-            intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.alanwalker.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when absent and are dropped in onStop, so each start
         // registers exactly one of each. They are local broadcasts, limited to this app's process.
         if (mAudioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.alanwalker.offline.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.alanwalker.offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.alanwalker.offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.alanwalker.offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.alanwalker.offline.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -586,8 +587,8 @@ public class Audio627801 extends AndromoActivity implements
         }
 
         if (mRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.alanwalker.offline.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.alanwalker.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.alanwalker.offline.SetRingtoneService.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mRingtoneReceiver = new SetRingtoneReceiver();
@@ -622,7 +623,7 @@ public class Audio627801 extends AndromoActivity implements
         // Only playlists built by the manager are reloaded on restart. A playlist built from
         // resources is kept as it is.
         if (mPlaylistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             LoadStatus status = Audio627801_PlaylistManager.readStatus(this);
             // An expansion that finished while this screen was stopped is redone so the list
@@ -661,7 +662,7 @@ public class Audio627801 extends AndromoActivity implements
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -769,11 +770,11 @@ public class Audio627801 extends AndromoActivity implements
                 null, getApplicationContext(), Audio627801_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.origin = Playlist.Origin.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.id = PLAYLIST_KEY;
+        expander.type = Playlist.Type.AUTOMATIC;
+        expander.playMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager receives an empty playlist carrying the key, modes and owner. The tracks
         // come from the resource arrays passed below.
         Audio627801_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -819,18 +820,18 @@ public class Audio627801 extends AndromoActivity implements
         // request stays pending until onServiceConnected handles it.
         if (null != mPlaylist && null != mAudioService) {
             if (autoPlayIndexOffset >= 0) {
-                boolean matchingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                // Playback starts when the service is active, or when it is paused on a different
+                boolean matchingPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (mAudioService.isActive() || (mAudioService.isPaused() && !matchingPlaylist)) {
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayIndexOffset);
                 }
                 // The requested index is dropped even when no playback was started, so it is
                 // attempted at most once per launch.
                 autoPlayIndexOffset = -1;
             } else if (mAutoPlayPending) {
-                boolean matchingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                if (mAudioService.isActive() || (mAudioService.isPaused() && !matchingPlaylist)) {
+                boolean matchingPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -871,11 +872,11 @@ public class Audio627801 extends AndromoActivity implements
 
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.playIndex = 0;
-            mAudioService.setAutoPlay(false);
+            mAudioService.trackOffset = 0;
+            mAudioService.setAutoResume(false);
 
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-            intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.alanwalker.offline.extra.TRACK_INDEX", position);
             startService(intent);
 
             mTextTitle = null;
@@ -928,25 +929,25 @@ public class Audio627801 extends AndromoActivity implements
      * The local playlist is reshuffled first. The service's playlist is reshuffled only when it
      * does not hold the same tracks, so a shared list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlayMode mode, String toastMessage) {
         Playlist aPlaylist = null;
         Playlist sPlaylist = null;
         if (mPlaylist != null) {
             aPlaylist = mPlaylist;
-            mPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                aPlaylist.reshuffle();
+            mPlaylist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
+                aPlaylist.shuffle();
             }
         }
         if (mAudioService != null) {
             sPlaylist = mAudioService.getPlaylist();
         }
         if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameTracks = aPlaylist != null ? sPlaylist.containsSameTracks(aPlaylist) : false;
+            sPlaylist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
+                boolean sameTracks = aPlaylist != null ? sPlaylist.hasSameOrder(aPlaylist) : false;
                 if (!sameTracks) {
-                    sPlaylist.reshuffle();
+                    sPlaylist.shuffle();
                 }
             }
         }
@@ -982,15 +983,15 @@ public class Audio627801 extends AndromoActivity implements
         return mode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = loadSavedShuffleMode();
+    private Playlist.PlayMode getShuffleMode() {
+        Playlist.PlayMode mode = loadSavedShuffleMode();
         if (mode == null) {
             if (mPlaylist != null) {
-                mode = mPlaylist.shuffleMode;
+                mode = mPlaylist.playMode;
             } else if (mAudioService != null) {
-                mode = mAudioService.getShuffleMode();
+                mode = mAudioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1006,13 +1007,13 @@ public class Audio627801 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode loadSavedShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlayMode loadSavedShuffleMode() {
+        Playlist.PlayMode shuffleMode = null;
         SharedPreferences prefs = getPreferences2();
         if (null != prefs) {
             // Defaults to SEQUENTIAL. valueOf throws for a stored name that is no longer a
-            // ShuffleMode constant.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFERENCE_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            // PlayMode constant.
+            shuffleMode = Playlist.PlayMode.valueOf(prefs.getString(PREFERENCE_SHUFFLE_MODE, Playlist.PlayMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1048,7 +1049,7 @@ public class Audio627801 extends AndromoActivity implements
                     prefsEditor.putInt(PREFERENCE_LIST_INDEX, index);
                     if (mPlaylist != null) {
                         prefsEditor.putString(PREFERENCE_STATE, mPlaylist.playerState.name());
-                        prefsEditor.putInt(PREFERENCE_TRACK, mPlaylist.currentIndex());
+                        prefsEditor.putInt(PREFERENCE_TRACK, mPlaylist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1105,7 +1106,7 @@ public class Audio627801 extends AndromoActivity implements
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem subItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem subItem = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (null != subItem) {
                     subItem.setChecked(true);
@@ -1181,24 +1182,24 @@ public class Audio627801 extends AndromoActivity implements
 
                 // The share text prefers the service's current track. The no-track label is not
                 // treated as a title, and the item uri is appended when present.
-                if (mAudioService != null && mAudioService.hasTrack()) {
-                    String title = mAudioService.getTrackName();
+                if (mAudioService != null && mAudioService.isTrackLoaded()) {
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUri()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.uri;
+                        message = message + currentItem.fileUri;
                     }
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                    message = describeItem(mPlaylist.currentItem());
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    message = describeItem(mPlaylist.getCurrentItem());
                 }
                 // An empty message is replaced by a line naming the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, mThemeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1208,12 +1209,12 @@ public class Audio627801 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 // Reported as unhandled, so the base class also receives the shuffle selection.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1230,13 +1231,13 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item = mPlaylist.itemAt(position);
+            AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 (track info) is offered only for a real item. The other groups use the
@@ -1266,7 +1267,7 @@ public class Audio627801 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem track;
         // The item id carries the track position and the group id carries the action, as set up in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1308,11 +1309,11 @@ public class Audio627801 extends AndromoActivity implements
                 if (shareEnabled) {
                     intent = null;
                     if (mPlaylist != null) {
-                        track = mPlaylist.itemAt(trackIndex);
+                        track = mPlaylist.getItem(trackIndex);
                         if (track != null) {
                             message = describeItem(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, mThemeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1330,7 +1331,7 @@ public class Audio627801 extends AndromoActivity implements
                 break;
             case 6:
                 if (mPlaylist != null) {
-                    track = mPlaylist.itemAt(trackIndex);
+                    track = mPlaylist.getItem(trackIndex);
                     if (track != null) {
                         mTrackInfoItem = track;
                         showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1343,27 +1344,27 @@ public class Audio627801 extends AndromoActivity implements
                 switch (item.getGroupId()) {
                     case 11:
                         if (mPlaylist != null) {
-                            AudioItem audioItem = mPlaylist.itemAt(trackIndex);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                            AudioItem audioItem = mPlaylist.getItem(trackIndex);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play PendingIntent and the
                                 // load PendingIntent distinct. PendingIntents with equal intents
                                 // and the same request code would otherwise be shared.
                                 int nextRequestCode = UniqueIds.next();
                                 Playlist originPlaylist = mPlaylist;
                                 String originName = audioItem.title;
-                                intent = new Intent("com.sampledev.alanwalker.offline.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
-                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                                intent = new Intent("com.example.alanwalker.offline.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.example.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.example.alanwalker.offline.extra.PLAYER_TYPE", 0);
                                 if (null != originPlaylist) {
-                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_ID", originPlaylist.playlistId);
+                                    intent.putExtra("com.example.alanwalker.offline.extra.PLAYLIST_ID", originPlaylist.id);
                                 }
-                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_MANAGER_PREFIX",
+                                intent.putExtra("com.example.alanwalker.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio627801_PlaylistManager.getActionPrefix());
                                 if (null != originName && !originName.isEmpty()) {
-                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.TITLE", originName);
+                                    intent.putExtra("com.example.alanwalker.offline.extra.TITLE", originName);
                                 }
                                 Intent loadIntent = Audio627801_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("com.example.alanwalker.offline.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                                 // The play intent is wrapped so the cache service can start
                                 // playback once the download completes. With no bound cache
@@ -1372,13 +1373,13 @@ public class Audio627801 extends AndromoActivity implements
                                 if (null != completedIntent) {
                                     if (mCacheService != null) {
                                         AudioCacheService audioCacheService = mCacheService;
-                                        audioCacheService.downloadFile(audioItem.uri, false, true, completedIntent);
+                                        audioCacheService.downloadFile(audioItem.fileUri, false, true, completedIntent);
                                     } else {
-                                        intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
+                                        intent = new Intent("com.example.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY_INTENT", completedIntent);
+                                        intent.putExtra("com.example.alanwalker.offline.extra.FROM_URI", audioItem.fileUri);
+                                        intent.putExtra("com.example.alanwalker.offline.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.example.alanwalker.offline.extra.AUTOPLAY_INTENT", completedIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1392,15 +1393,15 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case 12:
                         if (mPlaylist != null) {
-                            AudioItem dlItem = mPlaylist.itemAt(trackIndex);
-                            if (dlItem != null && dlItem.isRemote() && !dlItem.type.isLive()) {
+                            AudioItem dlItem = mPlaylist.getItem(trackIndex);
+                            if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                                 if (mCacheService != null) {
-                                    mCacheService.enqueueDownload(dlItem.uri);
+                                    mCacheService.enqueueDownload(dlItem.fileUri);
                                 } else {
-                                    intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
+                                    intent = new Intent("com.example.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", dlItem.uri);
-                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.example.alanwalker.offline.extra.FROM_URI", dlItem.fileUri);
+                                    intent.putExtra("com.example.alanwalker.offline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1408,9 +1409,9 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case 13:
                         if (mPlaylist != null && mCacheService != null) {
-                            track = mPlaylist.itemAt(trackIndex);
+                            track = mPlaylist.getItem(trackIndex);
                             if (track != null) {
-                                mCacheService.cancelDownload(track.uri);
+                                mCacheService.cancelDownload(track.fileUri);
                             }
                         }
                         break;
@@ -1428,40 +1429,40 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case 16:
                         if (mAudioService != null && mPlaylist != null
-                                && mPlaylist.matches(mAudioService.getPlaylist())
-                                && mPlaylist.isAvailable(trackIndex)) {
-                            mAudioService.playIndex = 0;
-                            mAudioService.setAutoPlay(false);
+                                && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                                && mPlaylist.isCurrentIndex(trackIndex)) {
+                            mAudioService.trackOffset = 0;
+                            mAudioService.setAutoResume(false);
                             startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                         }
                         break;
                     case 17:
                         if (mAudioService != null && mPlaylist != null
-                                && mPlaylist.matches(mAudioService.getPlaylist())
-                                && mPlaylist.isAvailable(trackIndex)) {
-                            mAudioService.playIndex = 0;
-                            mAudioService.setAutoPlay(false);
+                                && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                                && mPlaylist.isCurrentIndex(trackIndex)) {
+                            mAudioService.trackOffset = 0;
+                            mAudioService.setAutoResume(false);
                             startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                         }
                         break;
                     case 18:
                         if (mAudioService != null && mPlaylist != null) {
                             boolean posChanged = false;
-                            boolean isSameURI = mPlaylist.matches(mAudioService.getPlaylist())
-                                    && mPlaylist.isAvailable(trackIndex);
+                            boolean isSameURI = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                                    && mPlaylist.isCurrentIndex(trackIndex);
                             // When this playlist is the one playing, the player itself is sought
                             // to 0 as well. In every case the stored progress for the uri is reset
                             // so the row redraws from the start.
                             if (isSameURI) {
-                                mAudioService.playIndex = 0;
-                                mAudioService.setAutoPlay(false);
+                                mAudioService.trackOffset = 0;
+                                mAudioService.setAutoResume(false);
                                 mAudioService.seekTo(0);
                                 if (null != mCacheService) {
-                                    mCacheService.setFileProgress(mPlaylist.uriAt(trackIndex), 0);
+                                    mCacheService.setFileProgress(mPlaylist.getUri(trackIndex), 0);
                                 }
                                 posChanged = true;
                             } else if (null != mCacheService) {
-                                mCacheService.setFileProgress(mPlaylist.uriAt(trackIndex), 0);
+                                mCacheService.setFileProgress(mPlaylist.getUri(trackIndex), 0);
                                 posChanged = true;
                             }
                             if (posChanged) {
@@ -1474,14 +1475,14 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case 19:
                         if (mPlaylist != null) {
-                            AudioItem cItem = mPlaylist.itemAt(trackIndex);
+                            AudioItem cItem = mPlaylist.getItem(trackIndex);
                             if (cItem != null) {
                                 if (mCacheService != null) {
-                                    mCacheService.deleteFile(cItem.uri);
+                                    mCacheService.deleteFile(cItem.fileUri);
                                 } else {
-                                    intent = new Intent("com.sampledev.alanwalker.offline.AudioCache.action.DELETE", null,
+                                    intent = new Intent("com.example.alanwalker.offline.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.alanwalker.offline.extra.FROM_URI", cItem.uri);
+                                    intent.putExtra("com.example.alanwalker.offline.extra.FROM_URI", cItem.fileUri);
                                     startService(intent);
                                 }
                             }
@@ -1611,7 +1612,7 @@ public class Audio627801 extends AndromoActivity implements
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.alanwalker.offline"));
+                        intent.setData(Uri.parse("package:com.valterio.alanwalker.offline"));
                         // Opens the system write-settings screen for this package. The result
                         // arrives in onActivityResult under request code 50.
                         startActivityForResult(intent, 50);
@@ -1663,16 +1664,16 @@ public class Audio627801 extends AndromoActivity implements
                         mTrackInfoShoutcast = "";
                     } else {
                         sep = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream description goes under the title after a blank line, as
                             // in "Title" + sep + sep + "Now on air".
-                            mTrackInfoTitle = item.title + sep + sep + metadata.description();
+                            mTrackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             mTrackInfoTitle = item.title;
                         }
                         mTrackInfoShoutcast = getString(
-                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + sep +
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1690,7 +1691,7 @@ public class Audio627801 extends AndromoActivity implements
                     // starts at the top.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.fileUri);
                 }
             });
         }
@@ -1922,18 +1923,18 @@ public class Audio627801 extends AndromoActivity implements
             if (trackItem != null) {
                 // Live streams get stream metadata only when the uri counts as new. Otherwise
                 // empty metadata is reported at once, without a network call.
-                if (trackItem.type.isLive()) {
-                    if (isNewMetadata(trackItem.uri)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewMetadata(trackItem.fileUri)) {
                         mTrackInfoItem = trackItem;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfoRetrieved(TrackMetadata metadata) {
                                 onTrackInfoLoaded(trackItem, metadata);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
                         mGetTrackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.uri});
+                        shoutcastTask.execute(new String[]{trackItem.fileUri});
                         return;
                     }
                     onTrackInfoLoaded(trackItem, TrackMetadata.empty());
@@ -1942,16 +1943,16 @@ public class Audio627801 extends AndromoActivity implements
                 mTrackInfoItem = trackItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
+                    public void onTrackInfoRetrieved(TrackMetadata metadata) {
                         onTrackInfoLoaded(trackItem, metadata);
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     mGetTrackInfoTask = assetTask;
                     try {
-                        String uri = trackItem.uri;
-                        String folder = mPlaylist.audioFolder;
+                        String uri = trackItem.fileUri;
+                        String folder = mPlaylist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.
@@ -1973,9 +1974,9 @@ public class Audio627801 extends AndromoActivity implements
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(listener);
                 mGetTrackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.uri});
+                urlTask.execute(new String[]{trackItem.fileUri});
                 return;
             }
             // With no item to describe, the progress dialog is removed again right after it is
@@ -2012,8 +2013,8 @@ public class Audio627801 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.alanwalker.offline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.alanwalker.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.alanwalker.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2027,15 +2028,15 @@ public class Audio627801 extends AndromoActivity implements
                 // playlist or was on the old one, and only then does the service receive the
                 // reloaded list.
                 boolean sameUri = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // The saved repeat and shuffle modes override whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627801_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     mPlaylist = newPlaylist;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.shuffleMode = shuffleMode;
+                    mPlaylist.playMode = shuffleMode;
                     mergePlaylist(mPlaylist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2045,11 +2046,11 @@ public class Audio627801 extends AndromoActivity implements
                     savePlaylist();
                     if (sameUri) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playIndex = 0;
+                        mAudioService.trackOffset = 0;
                     }
                     refreshPlaybackUi();
                     if (null != mAudioService && isCurrentPlaylistPlaying() &&
-                            mAudioService.getState() == AudioService.PlayerState.Paused) {
+                            mAudioService.getState() == AudioService.State.Paused) {
                         if (null != mTitleBlink) {
                             mTitleBlink.start();
                         }
@@ -2062,21 +2063,21 @@ public class Audio627801 extends AndromoActivity implements
                 return;
             } else if ("com.sampledev.alanwalker.offline.Audio627801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameUri = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627801_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     mPlaylist = newPlaylist;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.shuffleMode = shuffleMode;
+                    mPlaylist.playMode = shuffleMode;
                     mergePlaylist(mPlaylist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (sameUri) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playIndex = 0;
+                        mAudioService.trackOffset = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -2113,25 +2114,25 @@ public class Audio627801 extends AndromoActivity implements
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.identicalTo((Object) mPlaylist)) {
-                    // A service playlist that is neither the same as mPlaylist nor matches the new
-                    // one is left alone. The early return keeps the new list from taking over
-                    // another playlist's playback.
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.matches(mPlaylist)) {
+                    // A service playlist that neither matches mPlaylist nor is the same playlist as
+                    // the new one is left alone. The early return keeps the new list from taking
+                    // over another playlist's playback.
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri. With no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem current = mAudioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = playlist.indexOfFile(current.fileUri);
                             }
                         } else {
                             index = -1;
@@ -2148,7 +2149,7 @@ public class Audio627801 extends AndromoActivity implements
                 playlist.playerState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.playIndex = 0;
+            mAudioService.trackOffset = 0;
         }
     }
 
@@ -2201,23 +2202,23 @@ public class Audio627801 extends AndromoActivity implements
                 boolean networkAllowed = NetworkChecker.isNetworkAllowed();
                 boolean wifiConnected = NetworkChecker.isWifiConnected();
                 if (activity.mAudioService != null) {
-                    boolean isSamePlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean isSamePlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     // Items are compared against AudioItem.none() when the service is on another
                     // playlist, so no item of this list counts as the one playing.
                     AudioItem playingItem = isSamePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.none();
                     int count = activity.mPlaylist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.mPlaylist.itemAt(i);
+                        AudioItem ai = activity.mPlaylist.getItem(i);
                         if (null != ai) {
-                            String uri = ai.uri;
+                            String uri = ai.fileUri;
                             boolean isSameItem = ai.isSameAs(playingItem);
                             if (activity.mCacheService.isTracked(uri)) {
                                 CacheItem item = activity.mCacheService.getCacheItem(uri);
-                                // A flagged entry keeps its flag only while the network is allowed
+                                // A cached entry keeps its flag only while the network is allowed
                                 // and its file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (item.flagged) {
+                                if (item.cached) {
                                     if (!(networkAllowed && activity.hasCachedFile(item.fileName))) {
                                         activity.mCacheService.setFileFlag(uri, false);
                                         updated = true;
@@ -2235,8 +2236,8 @@ public class Audio627801 extends AndromoActivity implements
                                 // and only for remote, non-live items. A live stream is never
                                 // queued.
                                 if (wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (ai.isRemote() && !ai.type.isLive()) {
-                                        activity.mCacheService.enqueueDownload(ai.uri);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.mCacheService.enqueueDownload(ai.fileUri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isSamePlaylist || !isSameItem)) {
@@ -2272,12 +2273,12 @@ public class Audio627801 extends AndromoActivity implements
                     int count = activity.mPlaylist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.mPlaylist.itemAt(i);
+                        AudioItem ai = activity.mPlaylist.getItem(i);
                         if (null != ai) {
-                            String uri = ai.uri;
+                            String uri = ai.fileUri;
                             if (activity.mCacheService.isTracked(uri)) {
                                 CacheItem item = activity.mCacheService.getCacheItem(uri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     if (networkAllowed && activity.hasCachedFile(item.fileName)) {
                                         continue;
                                     }
@@ -2314,15 +2315,15 @@ public class Audio627801 extends AndromoActivity implements
                 return;
             }
             String state;
-            if ("com.sampledev.alanwalker.offline.broadcast.STATE_CHANGED".equals(action)) {
-                state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.STATE");
-                intent.getIntExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
-                // The state extra must be present and be a PlayerState name. valueOf throws on
+            if ("com.example.alanwalker.offline.broadcast.STATE_CHANGED".equals(action)) {
+                state = intent.getStringExtra("com.example.alanwalker.offline.extra.STATE");
+                intent.getIntExtra("com.example.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                // The state extra must be present and be a State name. valueOf throws on
                 // null or on an unknown name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (mAudioService != null) {
-                            setTrackTitle(mAudioService.getTrackName());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2366,27 +2367,27 @@ public class Audio627801 extends AndromoActivity implements
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.alanwalker.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.alanwalker.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (null != mSeekProgress) {
-                    int position = intent.getIntExtra("com.sampledev.alanwalker.offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.alanwalker.offline.extra.SEEK_POSITION", 0);
                     mSeekProgress.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("com.sampledev.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.alanwalker.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                state = intent.getStringExtra("com.example.alanwalker.offline.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track label. While stopped, any other
                 // text is blanked, so a late text broadcast cannot bring back a finished title.
                 if (state == null || state.length() == 0) {
                     state = getString(R.string.no_track);
                 } else if (mAudioService != null &&
-                        mAudioService.getState() == AudioService.PlayerState.Stopped &&
+                        mAudioService.getState() == AudioService.State.Stopped &&
                         mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                     state = "";
                 }
                 setTrackTitle(state);
-            } else if (!"com.sampledev.alanwalker.offline.broadcast.TRACK_CHANGED".equals(action)) {
-                if ("com.sampledev.alanwalker.offline.broadcast.ERROR".equals(action)) {
-                    state = intent.getStringExtra("com.sampledev.alanwalker.offline.extra.ERROR_MESSAGE");
+            } else if (!"com.example.alanwalker.offline.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.example.alanwalker.offline.broadcast.ERROR".equals(action)) {
+                    state = intent.getStringExtra("com.example.alanwalker.offline.extra.ERROR_MESSAGE");
                     if (state != null) {
                         setTrackTitle(state);
                     }
@@ -2417,18 +2418,18 @@ public class Audio627801 extends AndromoActivity implements
             if (mPlaylist != null) {
                 ai = null;
                 if (mPlaylist.isValidIndex(trackIndex)) {
-                    ai = mPlaylist.itemAt(trackIndex);
+                    ai = mPlaylist.getItem(trackIndex);
                 }
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isVoiceCapable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.AUDIO_ITEM", ai);
-                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
-                        intent.putExtra("com.sampledev.alanwalker.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_ITEM", ai);
+                        intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                        intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -2504,13 +2505,13 @@ public class Audio627801 extends AndromoActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.hasUri()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.fileUri;
                 } else {
                     description = title;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                description = item.uri;
+            } else if (item.fileUri != null && item.fileUri.length() > 0) {
+                description = item.fileUri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2524,15 +2525,15 @@ public class Audio627801 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playIndex = 0;
+                    mAudioService.trackOffset = 0;
                     intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     int trackIndex = 0;
                     // The current index is sent to the service, or 0 when there is no playlist.
                     if (null != mPlaylist) {
-                        trackIndex = mPlaylist.currentIndex();
+                        trackIndex = mPlaylist.getCurrentIndex();
                     }
-                    intent.putExtra("com.sampledev.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.alanwalker.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.alanwalker.offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.alanwalker.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2554,7 +2555,7 @@ public class Audio627801 extends AndromoActivity implements
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
                     mPlaylist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -2569,7 +2570,7 @@ public class Audio627801 extends AndromoActivity implements
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.Advance.MANUAL);
+                    mPlaylist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2579,10 +2580,10 @@ public class Audio627801 extends AndromoActivity implements
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
@@ -2626,7 +2627,7 @@ public class Audio627801 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (null != mRefreshMenuItem) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, new ProgressBar(this));
             mStartProgressWhenReady = false;
             return;
         }
@@ -2638,7 +2639,7 @@ public class Audio627801 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (null != mRefreshMenuItem) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
         mStartProgressWhenReady = false;
     }
@@ -2668,14 +2669,14 @@ public class Audio627801 extends AndromoActivity implements
             return;
         }
         mSeekProgress.setEnabled(true);
-        if (mAudioService.hasTrack()) {
+        if (mAudioService.isTrackLoaded()) {
             mSeekProgress.setMax(mAudioService.getDuration());
             // The service's track name replaces the title only when none is shown yet, or the
             // no-track label is shown. Error text set by the receiver stays.
             if (mTextTitle == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(mAudioService.getTrackName());
+                setTrackTitle(mAudioService.getNowPlayingText());
             }
-            int position = mAudioService.getPosition();
+            int position = mAudioService.getCurrentPosition();
             if (position != -1) {
                 mSeekProgress.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
@@ -2768,7 +2769,7 @@ public class Audio627801 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlayMode mode) {
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (null != btn) {
             Resources res = this.getResources();

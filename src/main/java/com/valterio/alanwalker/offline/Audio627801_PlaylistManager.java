@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class Audio627801_PlaylistManager extends IntentService {
     // Action prefixes
-    private final static String ACTION_PREFIX = "com.exampledev.alanwalker.offline.Audio627801.PlaylistManager";
+    private final static String ACTION_PREFIX = "com.sampledev.alanwalker.offline.Audio627801.PlaylistManager";
     /**
      * Returns the prefix with a trailing dot. Action names and the preferences name are built from
      * it, and PREFERENCES_NAME strips the dot again.
@@ -58,7 +58,7 @@ public class Audio627801_PlaylistManager extends IntentService {
     
     // Extra data (their prefix does not contain the action prefix)
     private final static String EXTRA_PREFIX =
-        "com.exampledev.alanwalker.offline.PlaylistManager.extra.";
+        "com.sampledev.alanwalker.offline.PlaylistManager.extra.";
     public final static String EXTRA_FILENAME =
         EXTRA_PREFIX + "FILENAME";
     public final static String EXTRA_FILES_RES_ID =
@@ -128,7 +128,7 @@ public class Audio627801_PlaylistManager extends IntentService {
         	if (store != null && (store.isLoading() || store.isSaving()))
         		store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isLoading()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
         super.onDestroy();
     }
@@ -199,7 +199,7 @@ public class Audio627801_PlaylistManager extends IntentService {
             		broadcastError(filename, playlistId);
             		return;
             	} else {
-            		playlistId = playlist.playlistId;
+            		playlistId = playlist.id;
             		// All four array ids are required; the 0 default names no resource.
             		filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -218,13 +218,13 @@ public class Audio627801_PlaylistManager extends IntentService {
             		// expander.isCancelled() below.
             		if (cancelled) {
             			setStatus(LoadStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlist.playlistId);
+            			broadcastError(null, playlist.id);
             		} else if (playlist != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {
 	            			expander =
 	            				new Playlist.PlaylistExpander(
-	            						playlist.playlistId, playlist.title);
+	            						playlist.id, playlist.title);
 	            			if (expander != null) {
 	                    		String[] files =
 	            					res.getStringArray(filesResId);
@@ -234,12 +234,12 @@ public class Audio627801_PlaylistManager extends IntentService {
 	            					res.getStringArray(descriptionsResId);
 	                    		String[] trackTypes =
 	            					res.getStringArray(trackTypesResId);
-	                    		expander.sourceFile = playlist.sourceFile;
-	                    		expander.cacheDir = playlist.cacheDir;
-	                    		expander.sourceUrl = playlist.sourceUrl;
-	                    		expander.locale = playlist.locale;
+	                    		expander.description = playlist.description;
+	                    		expander.genre = playlist.genre;
+	                    		expander.author = playlist.author;
+	                    		expander.artwork = playlist.artwork;
 	            				expanded =
-	            					expander.addEntries(files, titles, descriptions,
+	            					expander.addTracks(files, titles, descriptions,
 	            							trackTypes).build();
 	            			}
 	            		}
@@ -287,7 +287,7 @@ public class Audio627801_PlaylistManager extends IntentService {
         	try {
         		timestamp = System.currentTimeMillis();
 				store.load(this, filename);
-	        	if (!store.isCancelled() && !store.isFailed()) {
+	        	if (!store.isCancelled() && !store.hasFailed()) {
 	        		// Example: saved 2 hours ago with the one-day default gives 7,200,000 ≤
 	        		// 86,400,000, so FRESH. A stored timestamp in the future makes elapsed
 	        		// negative, which counts as STALE.
@@ -410,7 +410,7 @@ public class Audio627801_PlaylistManager extends IntentService {
     		// Set before sending, so receivers see the new playlist through getCurrentPlaylist.
     		Audio627801_PlaylistManager.setCurrentPlaylist(playlist);
     		intent.putExtra(EXTRA_FILENAME, filename);
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		broadcastManager.sendBroadcast(intent);
     	}
     }
@@ -430,7 +430,7 @@ public class Audio627801_PlaylistManager extends IntentService {
     		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		Audio627801_PlaylistManager.setCurrentPlaylist(playlist);
-    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		broadcastManager.sendBroadcast(intent);
     	}
     }

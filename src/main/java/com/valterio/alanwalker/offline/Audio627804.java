@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,7 +191,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // PlaylistManager has loaded or refreshed the playlist from storage
                 boolean wasPlaying = (audioService != null && (
                                      audioService.getPlaylist() == null ||
@@ -228,11 +231,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // request expansion of the playlist
                 expandPlaylist();
             }
-            else if ("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED but without a save. The expand request already
                 // asks the manager to save after expanding.
                 boolean wasPlaying = (audioService != null && (
@@ -263,11 +266,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
                 // refresh spinner running.
                 stopProgress();
             }
-            else if ("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do after saving
             }
-            else if ("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.alanwalker.offline.PlaylistManager.extra.STATUS");
+            else if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // LoadStatus constant. Only expansion errors stop the spinner; load and save
@@ -310,8 +313,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
             } 
             else {
                 // Both permissions are read once per run, not per item.
-                boolean allowScanCached = ConnectivityUtils.canReadCache();
-                boolean allowQueued = ConnectivityUtils.canDownload();
+                boolean allowScanCached = NetworkChecker.isNetworkAllowed();
+                boolean allowQueued = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentPlaylistIsPlaying ? 
@@ -729,7 +732,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         // When the manager is not running, an expandable list is loaded from the saved file and
         // any other list is built at once from the resource arrays. When it is running, its
         // broadcasts deliver the playlist.
-        if (!Audio627804_PlaylistManager.isRunning(this)) {
+        if (!Audio627804_PlaylistManager.isLoadingOrExpanding(this)) {
                 // not running, start it here (no restore needed)
                 playlistExpandable = Playlist.isExpandable(this, 
                                                 R.array.Audio627804_track_types, 
@@ -918,11 +921,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		} 
         
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.alanwalker.offline.Audio627804.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -974,7 +977,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		super.onStop(); 
 		 
 		// Not saved while the manager is busy.
-		if (playlistExpandable && !Audio627804_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio627804_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1059,7 +1062,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 
     // ask the playlist manager to expand the playlist and save it afterwards
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.alanwalker.offline.Audio627804.PlaylistManager.action.EXPAND", null, 
+        Intent intent = new Intent("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.action.EXPAND", null, 
                                    getApplicationContext(), Audio627804_PlaylistManager.class);
 
         // A list with only an id and modes is handed to the manager before the service starts. The
@@ -1073,14 +1076,14 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         Playlist unExpandedPlaylist = expander.build();
         Audio627804_PlaylistManager.setPlaylist(unExpandedPlaylist);
 
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627804_track_files);
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627804_track_titles);
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio627804_track_descriptions);
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio627804_track_types);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627804_track_files);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627804_track_titles);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio627804_track_descriptions);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio627804_track_types);
         // The same file name as loadPlaylist, savePlaylist and the load intent in the context
         // menu.
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Stopped by PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -1835,7 +1838,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int action, int index) {
 		pendingRequestCode = action;
 		pendingRequestArg = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1934,7 +1937,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 						// screen opens for another app. The result returns to onActivityResult
 						// with request code 50.
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.alanwalker.offline"));
+						intent.setData(Uri.parse("package:com.valterio.alanwalker.offline"));
 						startActivityForResult(intent, 50);
 					}
 					break;
@@ -1968,7 +1971,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks can arrive off the UI thread, so all view work is posted to handler. Task and
 	 * item are cleared first so a new lookup can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2030,7 +2033,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	/** Whether the cached file with the given name exists. */
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the selected track when it is the same playlist. */
@@ -2332,6 +2335,61 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+    /** Clears the track-info fields and the scroll position. */
+    static void resetTrackInfo(Audio627804 a) {
+        a.trackInfoTitle = "";
+        a.trackInfoArtist = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Heading, divider and text ids of the artist, album, year, shoutcast and description rows. */
+    private static final int[][] TRACK_INFO_SECTIONS = {
+        {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+        {R.id.album_heading, R.id.album_line, R.id.album_text},
+        {R.id.year_heading, R.id.year_line, R.id.year_text},
+        {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+        {R.id.description_heading, R.id.description_line, R.id.description_text}
+    };
+
+    /**
+     * Sets the title of an open track-info view from the fields and, as onPrepareDialog does,
+     * shows each section's heading, divider and text only when its field is not empty.
+     */
+    static void updateTrackInfoLabels(Audio627804 a) {
+        if (a.trackInfoView == null) return;
+        TextView titleTextView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            titleTextView.setText((a.trackInfoTitle == null || a.trackInfoTitle.length() <= 0)
+                    ? a.getString(R.string.track_has_no_title) : a.trackInfoTitle);
+        }
+        String[] values = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear,
+                a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < values.length; i++) {
+            boolean empty = values[i] == null || values[i].length() <= 0;
+            for (int id : TRACK_INFO_SECTIONS[i]) {
+                View view = a.trackInfoView.findViewById(id);
+                if (view != null) view.setVisibility(empty ? View.GONE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Puts the fields into an open track-info view's section texts and restores its scroll. */
+    static void refreshTrackInfoFields(Audio627804 a) {
+        if (a.trackInfoView == null) return;
+        String[] values = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear,
+                a.trackInfoShoutcast, a.trackInfoDescription};
+        for (int i = 0; i < values.length; i++) {
+            View textView = a.trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
+            if (textView != null) ((TextView) textView).setText(values[i]);
+        }
+        ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) scrollView.scrollTo(0, a.trackInfoScrollY);
+    }
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After the user returns from system settings, the pending action continues to the storage
@@ -2596,7 +2654,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} 
 		else {
@@ -2606,7 +2664,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always clears a deferred spinner request.
         startProgressWhenReady = false;
@@ -2687,9 +2745,9 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMilliseconds) {
         // The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.alanwalker.offline.Audio627804.PlaylistManager.action.LOAD", null, this, Audio627804_PlaylistManager.class);
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.action.LOAD", null, this, Audio627804_PlaylistManager.class);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
     
@@ -2698,8 +2756,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
      * before startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.alanwalker.offline.Audio627804.PlaylistManager.action.SAVE", null, this, Audio627804_PlaylistManager.class);
-        intent.putExtra("com.example.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
+        Intent intent = new Intent("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.action.SAVE", null, this, Audio627804_PlaylistManager.class);
+        intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", "Audio627804_playlist.json");
         Audio627804_PlaylistManager.setPlaylist(currentPlaylist);
         startService(intent);
     }

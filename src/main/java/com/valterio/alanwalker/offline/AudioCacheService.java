@@ -84,6 +84,8 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

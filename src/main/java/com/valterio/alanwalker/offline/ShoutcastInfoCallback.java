@@ -9,13 +9,13 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener {
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio627804.onTrackInfoLoaded(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onResult(String metadataHtml, int status) {
 		// Only these two status codes keep the HTML. Any other status leaves the previous value.
 		if (status == -3 || status == -1) {
-			owner.lastMetadataHtml = metadataHtml;
+			owner.lastBadHtml = metadataHtml;
 		}
     }
 }

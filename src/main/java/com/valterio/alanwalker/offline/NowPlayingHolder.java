@@ -1,0 +1,5 @@
+package com.valterio.alanwalker.offline;
+
+// Placeholder type: the screens only declare a field of it and clear it.
+public class NowPlayingHolder {
+}

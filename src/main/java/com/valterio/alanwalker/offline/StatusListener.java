@@ -1,0 +1,8 @@
+package com.valterio.alanwalker.offline;
+
+/**
+ * Told by an AudioCacheMap whenever an entry changes, with the entry's key and current status.
+ */
+public interface StatusListener {
+    void onStatusChanged(String path, CacheItem.CacheStatus status);
+}
