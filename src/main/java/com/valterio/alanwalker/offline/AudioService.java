@@ -22,8 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        AudioManager.OnAudioFocusChangeListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum State { Stopped, Preparing, Playing, Paused }
 
@@ -61,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     /**
-     * Set when a transient loss of audio focus paused playback, so regaining focus resumes it.
+     * Set by a pause: a PLAY that names the paused track resumes it. Cleared, it starts over.
      */
     private boolean autoResume;
     /**
@@ -72,14 +71,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
 
     private LocalBroadcastManager localBroadcast;
-    private AudioManager audioManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -119,7 +116,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        abandonFocus();
         stopForeground(true);
         if (instance == this) {
             instance = null;
@@ -198,8 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             index = Math.max(playlist.getCurrentIndex(), 0);
-        } else if (state == State.Paused && player != null && currentItem.isSameAs(playlist.getItem(index))) {
-            // The play button on the paused track resumes it.
+        } else if (state == State.Paused && autoResume && currentItem.isSameAs(playlist.getItem(index))) {
             resume();
             return;
         }
@@ -244,7 +239,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        requestFocus();
         setState(State.Preparing);
         sendBroadcast("com.example.alanwalker.offline.broadcast.TRACK_CHANGED");
         broadcastNowPlayingText();
@@ -287,29 +281,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    @Override
-    public void onAudioFocusChange(int focusChange) {
-        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (autoResume && state == State.Paused) {
-                resume();
-            }
-            autoResume = false;
-        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            autoResume = false;
-            pause();
-        } else if (state == State.Playing || state == State.Preparing) {
-            // transient loss: pause until focus comes back
-            pause();
-            autoResume = true;
-        }
-    }
-
     private void pause() {
         if (state == State.Playing) {
             player.pause();
         } else if (state != State.Preparing) {
             return;
         }
+        autoResume = true;
         setState(State.Paused);
         updateForeground();
     }
@@ -318,7 +296,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player == null) {
             return;
         }
-        requestFocus();
         if (prepared) {
             player.start();
             setState(State.Playing);
@@ -331,7 +308,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         releasePlayer();
-        abandonFocus();
         autoResume = false;
         setState(State.Stopped);
         broadcastNowPlayingText();
@@ -402,14 +378,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return getApplicationInfo().loadLabel(getPackageManager());
     }
 
-    private void requestFocus() {
-        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-    }
-
-    private void abandonFocus() {
-        audioManager.abandonAudioFocus(this);
-    }
-
     private Intent newBroadcast(String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -458,7 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether regaining audio focus resumes a track that a transient focus loss paused.
+     * Whether a PLAY that names the paused track resumes it rather than starting it over.
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
