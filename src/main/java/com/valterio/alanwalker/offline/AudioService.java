@@ -309,8 +309,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         autoResume = false;
+        // STATE_CHANGED Stopped blanks the screens' title; an empty NOW_PLAYING_TEXT would put
+        // "no track" in its place.
         setState(State.Stopped);
-        broadcastNowPlayingText();
         stopForeground(true);
         stopSelf();
     }
