@@ -181,12 +181,12 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same rows. */
+    /** The same playlist with the same tracks in the same rows and the same current track. */
     public boolean matches(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -287,6 +287,11 @@ public class Playlist {
                         e.printStackTrace();
                         if (state == State.RUNNING) {
                             state = State.FAILED;
+                        }
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects from another thread, which can break the request this way.
+                        if (state != State.CANCELLED) {
+                            throw e;
                         }
                     }
                 } else {
