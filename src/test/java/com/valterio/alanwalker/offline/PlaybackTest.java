@@ -148,7 +148,9 @@ public class PlaybackTest {
             SeekBar bar = screen.findViewById(R.id.seekbar);
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
             host.idle();
-            assertEquals(1500, service.getCurrentPosition());
+            // The player runs on from the new position while the looper idles.
+            int position = service.getCurrentPosition();
+            assertTrue(position >= 1500 && position < 2000);
             assertEquals("0:01", text(screen, R.id.time_current));
             menu(R.id.stop);
             assertEquals(AudioService.State.Stopped, service.getState());
