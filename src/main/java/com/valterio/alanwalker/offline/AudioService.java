@@ -22,7 +22,8 @@ import android.support.v4.content.LocalBroadcastManager;
  * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        AudioManager.OnAudioFocusChangeListener {
 
     public enum State { Stopped, Preparing, Playing, Paused }
 
@@ -60,7 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     /**
-     * Set by a pause: a PLAY that names the paused track resumes it. Cleared, it starts over.
+     * Set when a transient loss of audio focus paused playback, so regaining focus resumes it.
+     * A permanent loss, a stop, and each explicit action of the screens (setAutoResume(false))
+     * clear it.
      */
     private boolean autoResume;
     /**
@@ -71,12 +74,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
 
     private LocalBroadcastManager localBroadcast;
+    private AudioManager audioManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -116,6 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        abandonFocus();
         stopForeground(true);
         if (instance == this) {
             instance = null;
@@ -194,7 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             index = Math.max(playlist.getCurrentIndex(), 0);
-        } else if (state == State.Paused && autoResume && currentItem.isSameAs(playlist.getItem(index))) {
+        } else if (state == State.Paused && player != null && currentItem.isSameAs(playlist.getItem(index))) {
+            // The play button on the paused track resumes it.
             resume();
             return;
         }
@@ -239,6 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        requestFocus();
         setState(State.Preparing);
         sendBroadcast("com.example.alanwalker.offline.broadcast.TRACK_CHANGED");
         broadcastNowPlayingText();
@@ -281,13 +289,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            if (autoResume && state == State.Paused) {
+                resume();
+            }
+            autoResume = false;
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            autoResume = false;
+            pause();
+        } else if (state == State.Playing || state == State.Preparing) {
+            // transient loss: pause until focus comes back
+            pause();
+            autoResume = true;
+        }
+    }
+
     private void pause() {
         if (state == State.Playing) {
             player.pause();
         } else if (state != State.Preparing) {
             return;
         }
-        autoResume = true;
         setState(State.Paused);
         updateForeground();
     }
@@ -296,6 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player == null) {
             return;
         }
+        requestFocus();
         if (prepared) {
             player.start();
             setState(State.Playing);
@@ -308,6 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         releasePlayer();
+        abandonFocus();
         autoResume = false;
         // STATE_CHANGED Stopped blanks the screens' title; an empty NOW_PLAYING_TEXT would put
         // "no track" in its place.
@@ -379,6 +405,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return getApplicationInfo().loadLabel(getPackageManager());
     }
 
+    private void requestFocus() {
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    private void abandonFocus() {
+        audioManager.abandonAudioFocus(this);
+    }
+
     private Intent newBroadcast(String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -427,7 +461,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether a PLAY that names the paused track resumes it rather than starting it over.
+     * Whether regaining audio focus resumes a track that a transient focus loss paused. The
+     * screens switch it off before each explicit action; the play button resumes a paused track
+     * either way.
      */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playback through both screens and AudioService: rows, controls, end of track, notification, auto-play, load-and-play. */
+/** Playback through both screens and AudioService: rows, controls, audio focus, end of track, notification, auto-play, load-and-play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio627801.class, Audio627804.class);
@@ -134,7 +136,9 @@ public class PlaybackTest {
             assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
             advance(500);
             assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-            // Play resumes the paused track where it was.
+            // Play resumes the paused track where it was, after leaving the screen and coming back.
+            controller.pause().stop().restart().start().resume();
+            host.runStartedServices();
             click(screen, R.id.play);
             assertEquals(AudioService.State.Playing, service.getState());
             assertTrue(pausedAt >= 1000);
@@ -158,6 +162,27 @@ public class PlaybackTest {
             assertEquals("0:00", text(screen, R.id.time_current));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         }
+    }
+
+    @Test
+    public void aTransientFocusLossPausesUntilFocusComesBackUnlessSwitchedOff() {
+        open(Audio627804.class, null);
+        tapRow(screen, 0);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.State.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Playing, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setAutoResume(false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Paused, service.getState());
+        // A permanent loss pauses for good.
+        click(screen, R.id.play);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.State.Paused, service.getState());
     }
 
     @Test
