@@ -364,12 +364,10 @@ public class Playlist {
         }
 
         /**
-         * Reads the channel's description, genre, author and artwork, and one FILE track per item
-         * with an audio enclosure.
+         * Reads one FILE track per item with an audio enclosure.
          */
         private void parseFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
             boolean inItem = false;
-            boolean inImage = false;
             String itemTitle = "";
             String itemDescription = "";
             String enclosure = null;
@@ -393,29 +391,11 @@ public class Playlist {
                                 enclosure = parser.getAttributeValue(null, "url");
                             }
                         }
-                    } else if ("image".equals(name)) {
-                        inImage = true;
-                    } else if (inImage && "url".equals(name)) {
-                        artwork = parser.nextText().trim();
-                    } else if ("itunes:image".equals(name)) {
-                        artwork = parser.getAttributeValue(null, "href");
-                    } else if ("description".equals(name)) {
-                        description = parser.nextText().trim();
-                    } else if ("category".equals(name)) {
-                        genre = parser.nextText().trim();
-                    } else if ("itunes:category".equals(name)) {
-                        genre = parser.getAttributeValue(null, "text");
-                    } else if ("itunes:author".equals(name) || "author".equals(name)) {
-                        author = parser.nextText().trim();
                     }
-                } else if (event == XmlPullParser.END_TAG) {
-                    if ("item".equals(name)) {
-                        inItem = false;
-                        if (enclosure != null) {
-                            items.add(new AudioItem(enclosure, itemTitle, itemDescription, AudioItem.Type.FILE));
-                        }
-                    } else if ("image".equals(name)) {
-                        inImage = false;
+                } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                    inItem = false;
+                    if (enclosure != null) {
+                        items.add(new AudioItem(enclosure, itemTitle, itemDescription, AudioItem.Type.FILE));
                     }
                 }
             }

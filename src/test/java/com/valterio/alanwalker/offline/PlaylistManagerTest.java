@@ -414,7 +414,7 @@ public class PlaylistManagerTest {
             assertHeard(n, "PLAYLIST_EXPANDED", null, heard.get(1));
             assertHeard(n, "PLAYLIST_SAVED", null, heard.get(2));
             Playlist first = held(n);
-            assertEquals(id(n) + "|null|About|Talk|Host|http://h/art|audio|null|AUTOMATIC|OFF|SEQUENTIAL|Stopped|-1"
+            assertEquals(id(n) + "|null|null|null|null|null|audio|null|AUTOMATIC|OFF|SEQUENTIAL|Stopped|-1"
                     + "|audio62780" + n + "_track1.wav,Tone,tone,null,null,null,ASSET"
                     + "|http://h/1,One,First,null,null,null,FILE|http://h/2,Two,Second,null,null,null,FILE", dump(first));
             assertSame(first.getItem(1), rows(screen).getItem(1));
@@ -432,6 +432,13 @@ public class PlaylistManagerTest {
             assertEquals(2, second.getCurrentIndex());
             assertSame(second, ((AudioService) host.service(AudioService.class.getName())).getPlaylist());
             assertFalse(spinning(screen));
+
+            // The expanded list keeps the description, genre, author and artwork of the list that was
+            // expanded, not the feed channel's.
+            hand(n, full(n));
+            send(expand(n, false));
+            Playlist third = held(n);
+            assertEquals("D|G|Au|http://h/art", String.join("|", third.description, third.genre, third.author, third.artwork));
         }
     }
 
