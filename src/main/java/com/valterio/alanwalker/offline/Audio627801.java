@@ -1147,7 +1147,11 @@ public class Audio627801 extends AndromoActivity implements
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && mPlaylist.isValidIndex(mPlaylist.getCurrentIndex())) {
+                    mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1458,7 +1458,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 			}
 			return true;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			return true;
 		case R.id.repeat_mode_off:
 			// Without a playlist, repeat items fall through to super.

@@ -348,6 +348,21 @@ public class ModesShareRotationTest {
             open(screenClass);
             choose(overflow(), R.id.goto_current_track);
             assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            tapRow(0);
+            click(R.id.next);
+            click(R.id.next);
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+            layout.scrollToPosition(0);
+            host.idle();
+            assertTrue(layout.findLastCompletelyVisibleItemPosition() < 2);
+            choose(overflow(), R.id.goto_current_track);
+            host.idle();
+            assertEquals(0, ShadowToast.shownToastCount());
+            assertTrue(layout.findFirstCompletelyVisibleItemPosition() <= 2
+                    && layout.findLastCompletelyVisibleItemPosition() >= 2);
         }
     }
 }
