@@ -680,8 +680,9 @@ public class Audio627801 extends AndromoActivity implements
             mSyncTask = null;
         }
 
-        // Unbinding also resets mBindRequested so the next onStart binds again.
-        if (mServiceBound) {
+        // Unbinding also resets mBindRequested so the next onStart binds again. A bind still
+        // waiting for its callback is unbound too.
+        if (mServiceBound || mBindRequested) {
             unbindService(mServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
@@ -2518,7 +2519,7 @@ public class Audio627801 extends AndromoActivity implements
                 description = item.fileUri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     @Override

@@ -177,7 +177,6 @@ public class Audio627801_PlaylistManager extends IntentService {
             			broadcastLoaded(filename, playlist);
             		} else {
             			// The status extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
-            			// It is still LOADING if the store failed without throwing.
             			broadcastNotLoaded(filename);
             		}
             	}
@@ -219,6 +218,7 @@ public class Audio627801_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(LoadStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {
@@ -252,7 +252,7 @@ public class Audio627801_PlaylistManager extends IntentService {
         			broadcastError(null, playlistId);
         		} else if (expanded != null) {
         			setStatus(LoadStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(playlist);
+        			AudioService.onPlaylistExpanded(expanded);
         			broadcastExpanded(expanded);
         			// Saving comes after the expanded broadcast. Status then moves on to SAVING,
         			// then SAVED or ERROR_SAVING.
@@ -300,6 +300,8 @@ public class Audio627801_PlaylistManager extends IntentService {
 	        		} else {
 	        			setStatus(LoadStatus.STALE);
 	        		}
+	        	} else if (store.hasFailed()) {
+	        		setStatus(LoadStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, apart from other I/O errors.

@@ -987,7 +987,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2500,8 +2500,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "T", artist "A" and year "Y" give "T (A, Y)". A remote item adds a space
-	 * and its URI. With no title the URI is used. The result is always wrapped in listening_to,
-	 * even when empty.
+	 * and its URI. With no title the URI is used. The result is wrapped in listening_to unless
+	 * empty.
 	 */
 	private String describeItem(AudioItem theItem) {
 		String message = "";
@@ -2556,7 +2556,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override

@@ -175,6 +175,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                 if (cancelSignal) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -208,7 +209,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                     sendError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -261,6 +262,8 @@ public class Audio627804_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -457,8 +457,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if(isPending(fromUri))
             return true;
 
-        showForegroundNotification(getDownloadNotification().setContentText("").build());
-
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported READY and is
             // not fetched. If the file has vanished, the code falls through to a new download.
@@ -472,6 +470,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             // With no network the method returns false and leaves the entry's status unchanged.
             if (NetworkChecker.isAvailable()) {
+                showForegroundNotification(getDownloadNotification().setContentText("").build());
 
                 final Intent intent;
 
@@ -544,7 +543,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean deleteCachedFile(final String fromUri) {
         if (this.cache != null
                 && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable() && this.cache.isCached(fromUri)) {
+            if (this.cache.isCached(fromUri)) {
                 final String path = cache.getPath(fromUri);
 
                 if (path != null && path.length() > 0) {
@@ -912,7 +911,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.alanwalker.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.alanwalker.offline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.alanwalker.offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.alanwalker.offline.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

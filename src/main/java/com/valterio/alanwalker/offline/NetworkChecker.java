@@ -27,7 +27,7 @@ public final class NetworkChecker {
     }
 
     /**
-     * True when the active network is connected; downloads and deletes need it.
+     * True when the active network is connected; downloads need it.
      */
     public static boolean isAvailable() {
         NetworkInfo info = getActiveNetwork();

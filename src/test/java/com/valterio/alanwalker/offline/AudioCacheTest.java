@@ -72,7 +72,7 @@ public class AudioCacheTest {
     public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String sender : new String[] {"FileDownloader", "AudioCache", "AudioCacheLoader", "AudioCacheUpdater"})
-            for (String name : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR", "STATUS_CHANGE", "DELETED", "SAVED", "LOADED"})
+            for (String name : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR", "STATUS_CHANGE", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE"})
                 filter.addAction(X + sender + ".broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -113,8 +113,13 @@ public class AudioCacheTest {
             if (i.getAction().endsWith("STATUS_CHANGE"))
                 statuses.add(str(i, "STATUS"));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED"), statuses);
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(noNotification());
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // A track already in the cache is not fetched again and leaves no download notification.
+        start("DOWNLOAD", uri, new Intent());
+        assertTrue(has("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(noNotification());
     }
 
     @Test
@@ -127,7 +132,8 @@ public class AudioCacheTest {
             assertEquals(Collections.singletonList("ERROR"), names("FileDownloader"));
             String message = str(last(FD + "ERROR"), "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/gone.mp3") ? "404" : "text/html"));
-            assertEquals(message, str(last("AudioCache.broadcast.ERROR"), "FILE"));
+            assertEquals(message, str(last("AudioCache.broadcast.ERROR"), "ERROR_MESSAGE"));
+            assertEquals(uri, str(last("AudioCache.broadcast.ERROR"), "FILE"));
             assertEquals(CacheStatus.ERROR, cache().getCacheItem(uri).status);
             assertFalse(new File(cache().getFilePath(uri)).exists());
         }
@@ -158,6 +164,8 @@ public class AudioCacheTest {
         String path = cache().getFilePath(uri);
         assertTrue(new File(path).exists());
 
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", uri, new Intent());
         await(() -> has("AudioCache.broadcast.DELETED"));
         Intent deleted = last("AudioCache.broadcast.DELETED");
@@ -242,6 +250,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", uri, new Intent());
         assertFalse(cache().isTracked(uri));
         assertTrue(names("FileDownloader").isEmpty());
+        assertTrue(noNotification());
     }
 
     @Test
@@ -346,6 +355,10 @@ public class AudioCacheTest {
 
     private static String str(Intent intent, String name) {
         return intent.getStringExtra(X + "extra." + name);
+    }
+
+    private boolean noNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
     }
 
     private boolean has(String action) {

@@ -322,6 +322,14 @@ public class PlaylistManagerTest {
             loaded.setCurrentIndex(1);
             loaded.playerState = AudioService.State.Paused;
             assertEquals(dump(saved), dump(loaded));
+
+            // A PLAY waiting for a track that only an expansion adds starts once the list is expanded.
+            send(play.putExtra(extra + "PLAYLIST_ID", "waiting").putExtra(extra + "TRACK_INDEX", 2));
+            feedArrays(n, server.url("/feed"));
+            hand(n, new Playlist.PlaylistExpander("waiting", null).build());
+            send(expand(n, false));
+            assertSame(held(n), audio.getPlaylist());
+            assertEquals(2, audio.getPlaylist().getCurrentIndex());
         }
     }
 
