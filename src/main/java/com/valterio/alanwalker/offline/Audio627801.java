@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -191,7 +190,7 @@ public class Audio627801 extends AndromoActivity implements
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio627801_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout declares. A failed inflate hides the
@@ -203,38 +202,38 @@ public class Audio627801 extends AndromoActivity implements
         }
 
         if (null == mPlayButton) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (null != mPlayButton) {
             mPlayButton.setOnClickListener(this);
         }
 
         if (null == mPauseButton) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (null != mPauseButton) {
             mPauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (null != button) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if (null != button) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (null != button) {
-            button.setOnClickListener(this);
-        }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (null != button) {
             button.setOnClickListener(this);
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+        button = findViewById(R.id.indicator_repeat);
+        if (null != button) {
+            button.setOnClickListener(this);
+        }
+
+        mRecyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so adapter changes skip a full
         // relayout.
         mRecyclerView.setHasFixedSize(true);
@@ -327,7 +326,7 @@ public class Audio627801 extends AndromoActivity implements
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         // remember the starting display rotation
@@ -360,47 +359,47 @@ public class Audio627801 extends AndromoActivity implements
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
         }
 
-        ImageView btnView = (ImageView) findViewById(R.id.play);
+        ImageView btnView = findViewById(R.id.play);
         if (null != btnView) {
             btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnView = (ImageView) findViewById(R.id.pause);
+        btnView = findViewById(R.id.pause);
         if (null != btnView) {
             btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (null != textView) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (null != textView) {
             textView.setTextColor(primaryColor);
         }
 
-        btnView = (ImageView) findViewById(R.id.prev);
+        btnView = findViewById(R.id.prev);
         if (null != btnView) {
             btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnView = (ImageView) findViewById(R.id.next);
+        btnView = findViewById(R.id.next);
         if (null != btnView) {
             btnView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnView = (ImageView) findViewById(R.id.indicator_shuffle);
+        btnView = findViewById(R.id.indicator_shuffle);
         if (null != btnView) {
             btnView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnView = (ImageView) findViewById(R.id.indicator_repeat);
+        btnView = findViewById(R.id.indicator_repeat);
         if (null != btnView) {
             btnView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (null != textView) {
             textView.setTextColor(primaryColor);
         }
@@ -410,7 +409,7 @@ public class Audio627801 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int swatchColor, int textOnSwatchColor) {
         if (swatchColor != -1) {
             mToolbarColor = swatchColor;
-            LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if (null != bar) {
                 bar.setBackgroundColor(mToolbarColor);
             }
@@ -661,7 +660,7 @@ public class Audio627801 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -809,7 +808,7 @@ public class Audio627801 extends AndromoActivity implements
                     mPlaylist, R.layout.audio_list_row_audio627801);
             mRecyclerView.setAdapter(adapter);
         } else {
-            adapter = ((PlaylistAdapter) mRecyclerView.getAdapter());
+            adapter = mRecyclerView.getAdapter();
             if (null != adapter) {
                 ((PlaylistAdapter) adapter).setPlaylist(mPlaylist);
             }
@@ -869,7 +868,7 @@ public class Audio627801 extends AndromoActivity implements
 
         PlaylistAdapter adapter =
                 ((PlaylistAdapter) mRecyclerView.getAdapter());
-        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = null != adapter ? adapter.getItem(position) : null;
 
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
@@ -1767,7 +1766,7 @@ public class Audio627801 extends AndromoActivity implements
             // Sections are filled only while mShowingTrackInfo is set and the view exists. Each
             // section is shown only when its text is non-empty.
             if (mShowingTrackInfo && mTrackInfoView != null) {
-                TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                TextView titleText = mTrackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
                         titleText.setText(mTrackInfoTitle);
@@ -1778,7 +1777,7 @@ public class Audio627801 extends AndromoActivity implements
 
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = mTrackInfoView.findViewById(R.id.artist_text);
                 if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1804,7 +1803,7 @@ public class Audio627801 extends AndromoActivity implements
 
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                TextView albumText = mTrackInfoView.findViewById(R.id.album_text);
                 if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1830,7 +1829,7 @@ public class Audio627801 extends AndromoActivity implements
 
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                TextView yearText = mTrackInfoView.findViewById(R.id.year_text);
                 if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1856,7 +1855,7 @@ public class Audio627801 extends AndromoActivity implements
 
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1882,7 +1881,7 @@ public class Audio627801 extends AndromoActivity implements
 
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = mTrackInfoView.findViewById(R.id.description_text);
                 if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1893,7 +1892,7 @@ public class Audio627801 extends AndromoActivity implements
                     if (descriptionText != null) {
                         descriptionText.setText(mTrackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the view has been
                             // laid out with its new text.
@@ -1939,7 +1938,7 @@ public class Audio627801 extends AndromoActivity implements
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
                         mGetTrackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.fileUri});
+                        shoutcastTask.execute(trackItem.fileUri);
                         return;
                     }
                     onTrackInfoLoaded(trackItem, TrackMetadata.empty());
@@ -1962,7 +1961,7 @@ public class Audio627801 extends AndromoActivity implements
                         // set: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1981,7 +1980,7 @@ public class Audio627801 extends AndromoActivity implements
                 }
                 StreamTrackInfoTask urlTask = new StreamTrackInfoTask(listener);
                 mGetTrackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.fileUri});
+                urlTask.execute(trackItem.fileUri);
                 return;
             }
             // With no item to describe, the progress dialog is removed again right after it is
@@ -2339,7 +2338,7 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case Stopped:
                         if (mSeekProgress == null) {
-                            mSeekProgress = (SeekBar) findViewById(R.id.seekbar);
+                            mSeekProgress = findViewById(R.id.seekbar);
                         }
                         if (null != mSeekProgress) {
                             mSeekProgress.setProgress(0);
@@ -2428,7 +2427,7 @@ public class Audio627801 extends AndromoActivity implements
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                                getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isVoiceCapable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2449,7 +2448,7 @@ public class Audio627801 extends AndromoActivity implements
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2644,7 +2643,7 @@ public class Audio627801 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (null != mRefreshMenuItem) {
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mStartProgressWhenReady = false;
     }
@@ -2653,7 +2652,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every call because onStop drops the reference.
-        mSeekProgress = (SeekBar) findViewById(R.id.seekbar);
+        mSeekProgress = findViewById(R.id.seekbar);
         if (null == mSeekProgress) {
             return;
         }
@@ -2753,7 +2752,7 @@ public class Audio627801 extends AndromoActivity implements
         // Pause is shown only while playing and while this screen's playlist is the one playing.
         boolean playing = isPlaying && isCurrentPlaylistPlaying();
         if (null == mPlayButton) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (null != mPlayButton) {
             if (playing) {
@@ -2763,7 +2762,7 @@ public class Audio627801 extends AndromoActivity implements
             }
         }
         if (null == mPauseButton) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (null != mPauseButton) {
             if (playing) {
@@ -2775,7 +2774,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.PlayMode mode) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (null != btn) {
             Resources res = this.getResources();
             switch (mode) {
@@ -2794,7 +2793,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (null != v) {
             Resources res = getResources();
             switch (mode) {
@@ -2832,7 +2831,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private void setTotalTime(String timeStr) {
         if (null == mTextTotal) {
-            mTextTotal = (TextView) findViewById(R.id.time_total);
+            mTextTotal = findViewById(R.id.time_total);
         }
         if (null != mTextTotal) {
             mTextTotal.setText(timeStr);
@@ -2841,7 +2840,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private void setCurrentTime(String timeStr) {
         if (null == mTextTime) {
-            mTextTime = (TextView) findViewById(R.id.time_current);
+            mTextTime = findViewById(R.id.time_current);
         }
         if (null != mTextTime) {
             mTextTime.setText(timeStr);
@@ -2853,7 +2852,7 @@ public class Audio627801 extends AndromoActivity implements
         // so it is updated even when the view is missing.
         mStatusText = title;
         if (null == mTextTitle) {
-            mTextTitle = (TextView) findViewById(R.id.track_title);
+            mTextTitle = findViewById(R.id.track_title);
         }
         if (null != mTextTitle) {
             mTextTitle.setText(title);

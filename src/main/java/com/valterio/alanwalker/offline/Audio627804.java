@@ -111,7 +111,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					// seekBar can be null here because onStop clears it, so it is looked up again
 					// before the reset.
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -635,7 +635,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio627804_activity_title);
 
         {
-            ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
@@ -647,42 +647,42 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         }
         
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
         if (shuffleModeButton != null) {
             shuffleModeButton.setOnClickListener(this);
         }
         
-        ImageButton repeatModeButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
         if (repeatModeButton != null) {
             repeatModeButton.setOnClickListener(this);
         }
 
 		// audio_main must contain R.id.recycler, because it is used without null checks
 		// throughout.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -699,7 +699,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 			getTrackInfo = showingTrackInfo;
 			// Keys must match onSaveInstanceState exactly, "LastBad7Html" included.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				getTrackInfo = true;
 			}
@@ -783,7 +783,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -815,47 +815,47 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryColor, Mode.SRC_IN);
         }
         
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryColor, Mode.SRC_IN);
         }
         
-        TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(primaryColor);
         }
 
-        TextView timeCurrentTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(primaryColor);
         }
         
-        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryColor, Mode.SRC_IN);
         }
         
-        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryColor, Mode.SRC_IN);
         }
         
-        ImageView shuffleModeImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleModeImage = findViewById(R.id.indicator_shuffle);
         if (shuffleModeImage != null) {
             shuffleModeImage.setColorFilter(secondaryColor, Mode.SRC_IN);
         }
         
-        ImageView repeatModeImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatModeImage = findViewById(R.id.indicator_repeat);
         if (repeatModeImage != null) {
             repeatModeImage.setColorFilter(secondaryColor, Mode.SRC_IN);
         }
 
-        TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(primaryColor);
         }
@@ -866,7 +866,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         // A white swatch leaves the controls background unchanged.
         if (swatchDarkMutedColor != Color.WHITE) {
             swatchColor = swatchDarkMutedColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -970,7 +970,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));        
 	}
 	@Override
 	public void onStop() {
@@ -1160,7 +1160,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		}
 		
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem theItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem theItem = (adapter != null ? adapter.getItem(index) : null);
 		if (theItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.trackOffset = 0;
@@ -2152,7 +2152,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		// empty.
 		if (id == DIALOG_TRACK_INFO)  {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 						titleTextView.setText(getString(R.string.track_has_no_title));
@@ -2163,7 +2163,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
 					if (artistLineView != null) artistLineView.setVisibility(View.GONE);
@@ -2179,7 +2179,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
 					if (albumLineView != null) albumLineView.setVisibility(View.GONE);
@@ -2195,7 +2195,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
 					if (yearLineView != null) yearLineView.setVisibility(View.GONE);
@@ -2211,7 +2211,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
 					if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
@@ -2227,7 +2227,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
 					if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
@@ -2239,7 +2239,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							final ScrollView scroller = scrollView;
 							// Posted so the scroll runs after the dialog has been laid out and the
@@ -2365,7 +2365,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
      */
     static void updateTrackInfoLabels(Audio627804 a) {
         if (a.trackInfoView == null) return;
-        TextView titleTextView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = a.trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText((a.trackInfoTitle == null || a.trackInfoTitle.length() <= 0)
                     ? a.getString(R.string.track_has_no_title) : a.trackInfoTitle);
@@ -2390,7 +2390,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
             View textView = a.trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
             if (textView != null) ((TextView) textView).setText(values[i]);
         }
-        ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+        ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) scrollView.scrollTo(0, a.trackInfoScrollY);
     }
 
@@ -2668,7 +2668,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Always clears a deferred spinner request.
         startProgressWhenReady = false;
@@ -2676,7 +2676,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	private void refreshPlaybackUi() {
         // Looked up on every call because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
 		if (seekBar != null) {
 			// Without the service holding this list, everything resets to the "no track" state.
@@ -2779,7 +2779,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		}
         
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2790,7 +2790,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2804,7 +2804,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
         // set the playlist mode indicator
-        ImageButton shuffleModeImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeImage = findViewById(R.id.indicator_shuffle);
         if (shuffleModeImage != null) {
             switch (shuffleMode) {
             // SHUFFLE keeps the current drawable and only changes the tint.
@@ -2822,7 +2822,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // set the repeat mode indicator
-        ImageView repeatModeImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatModeImage = findViewById(R.id.indicator_repeat);
         if (repeatModeImage != null) {
             switch (repeatMode) {
             default:
@@ -2861,7 +2861,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2870,7 +2870,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2882,7 +2882,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         // text.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);

@@ -108,7 +108,7 @@ public class Audio627804_PlaylistManager extends IntentService {
 
             if ((fileName == null) || ("".equals(fileName))) {
                 setStatus(LoadStatus.ERROR_LOADING);
-                sendError(fileName, (String) null);
+                sendError(fileName, null);
             } else {
 
                 Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -117,7 +117,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                 if ((cancelSignal) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    sendError(fileName, (String) null);
+                    sendError(fileName, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         Intent resultIntent = new Intent();
@@ -153,7 +153,7 @@ public class Audio627804_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (unexpandedPlaylist == null) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                sendError((String) null, (String) null);
+                sendError(null, null);
             } else {
                 playlistId = unexpandedPlaylist.id;
 
@@ -206,7 +206,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                 // playlist.
                 if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -227,7 +227,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendError((String) null, playlistId);
+                    sendError(null, playlistId);
                 }
             }
         } else if ("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.action.SAVE".equals(action)) {
@@ -278,7 +278,7 @@ public class Audio627804_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String fileName) {
         if ((p == null) || (fileName == null) || ("".equals(fileName))) {
             setStatus(LoadStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
             return;
         }
         // SAVING must be set before the store is replaced so onDestroy leaves this save running.
@@ -295,7 +295,7 @@ public class Audio627804_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(LoadStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
         }
     }
 
