@@ -1,5 +1,6 @@
 package com.valterio.alanwalker.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -292,8 +297,8 @@ public class Audio627801 extends AndromoActivity implements
                 mNeedRefreshAction = true;
                 // Max age 0 forces a reload from file when the screen is being rebuilt to show
                 // track info or to finish a fetch. Otherwise a saved playlist up to one day old is
-                // accepted: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist((mShowingTrackInfo || reloadingConfig) ? 0 : (24 * 60 * 60 * 1000));
+                // accepted.
+                loadPlaylist((mShowingTrackInfo || reloadingConfig) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread, and no manager round trip is made.
@@ -334,15 +339,15 @@ public class Audio627801 extends AndromoActivity implements
         Display d = w.getDefaultDisplay();
         if (d != null)
             mDisplayRotation = d.getRotation();
-        applyColorTheme(-1);
+        applyColorTheme(Color.WHITE);
     }
 
     private int mToolbarColor;
 
     private void applyColorTheme(int swatchColor) {
-        // -1 means no swatch, so the primary color comes from the toolbar theme. If the theme
+        // White means no swatch, so the primary color comes from the toolbar theme. If the theme
         // attribute is missing, the previous primary color stays.
-        if (swatchColor == -1) {
+        if (swatchColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
@@ -407,7 +412,7 @@ public class Audio627801 extends AndromoActivity implements
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int textOnSwatchColor) {
-        if (swatchColor != -1) {
+        if (swatchColor != Color.WHITE) {
             mToolbarColor = swatchColor;
             LinearLayout bar = findViewById(R.id.music_controls);
             if (null != bar) {
@@ -545,7 +550,7 @@ public class Audio627801 extends AndromoActivity implements
                 // The task reposts itself every 1000 ms only while playing, so pausing ends the
                 // loop until refreshPlaybackUi starts it again.
                 if (mAudioService.isPlaying()) {
-                    mSeekProgress.postDelayed(mProgressTask, 1000);
+                    mSeekProgress.postDelayed(mProgressTask, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -632,7 +637,7 @@ public class Audio627801 extends AndromoActivity implements
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1038,8 +1043,8 @@ public class Audio627801 extends AndromoActivity implements
         int index = 0;
         if (mLayoutManager != null) {
             index = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the list reopens at the top.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, so the list reopens at the top.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1060,8 +1065,8 @@ public class Audio627801 extends AndromoActivity implements
     private int pendingPermissionResult = -1;
     private PlayerType mPlayerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -1077,9 +1082,9 @@ public class Audio627801 extends AndromoActivity implements
         if (shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (null != menuItem) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1510,8 +1515,8 @@ public class Audio627801 extends AndromoActivity implements
     private void requestStoragePermission(int requestType, int trackIndex) {
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionResult = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1525,7 +1530,7 @@ public class Audio627801 extends AndromoActivity implements
                                 // onRequestPermissionsResult can tell ringtone (1), notification
                                 // (2) and alarm (3) apart.
                                 ActivityCompat.requestPermissions(Audio627801.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
@@ -1542,20 +1547,20 @@ public class Audio627801 extends AndromoActivity implements
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         // The permission is already held, so the sound is set at once. Type 3 is passed on as 4,
         // matching the labels in getTypeLabel.
         switch (requestType) {
             case 1:
-                startRingtoneSetting(trackIndex, 1);
+                startRingtoneSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneSetting(trackIndex, 2);
+                startRingtoneSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneSetting(trackIndex, 4);
+                startRingtoneSetting(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1577,20 +1582,20 @@ public class Audio627801 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track comes from the stored pending index, not from the result, so it
                     // must still be the value set when the request was made.
-                    startRingtoneSetting(this.pendingPermissionResult, 1);
+                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneSetting(this.pendingPermissionResult, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneSetting(this.pendingPermissionResult, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1615,7 +1620,7 @@ public class Audio627801 extends AndromoActivity implements
                         pendingPermissionResult = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.valterio.alanwalker.offline"));
                         // Opens the system write-settings screen for this package. The result
                         // arrives in onActivityResult under request code 50.
@@ -1638,7 +1643,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2409,7 +2414,7 @@ public class Audio627801 extends AndromoActivity implements
     private boolean isVoiceCapable() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as voice-capable.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2429,7 +2434,7 @@ public class Audio627801 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isVoiceCapable() || ringtoneType != 1) {
+                    } else if (isVoiceCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_ITEM", ai);
                         intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
@@ -2452,15 +2457,16 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other type throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2468,7 +2474,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2697,7 +2703,7 @@ public class Audio627801 extends AndromoActivity implements
             // Starts the one-second progress loop. mProgressTask reposts itself while playback
             // continues.
             if (mAudioService.isPlaying()) {
-                mSeekProgress.postDelayed(mProgressTask, 1000);
+                mSeekProgress.postDelayed(mProgressTask, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             mSeekProgress.setProgress(0);

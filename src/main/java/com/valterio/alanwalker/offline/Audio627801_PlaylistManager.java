@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class Audio627801_PlaylistManager extends IntentService {
             		intent.getStringExtra(EXTRA_FILENAME);
             	// Defaults to one day
             	final long maxAge =
-            			intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            			intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	// A missing or empty filename ends as ERROR_LOADING. A null filename is left out
             	// of the error broadcast.
             	if (filename == null || "".equals(filename)) {
@@ -350,7 +351,7 @@ public class Audio627801_PlaylistManager extends IntentService {
 	// Saves preference.
 	private void putStatus(String key, LoadStatus value) {
 		SharedPreferences settings =
-			getSharedPreferences(Audio627801_PlaylistManager.PREFERENCES_NAME, 0);
+			getSharedPreferences(Audio627801_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -368,7 +369,7 @@ public class Audio627801_PlaylistManager extends IntentService {
     static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences settings =
-			context.getSharedPreferences(Audio627801_PlaylistManager.PREFERENCES_NAME, 0);
+			context.getSharedPreferences(Audio627801_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			String statusStr = settings.getString(PREF_STATUS,
 					LoadStatus.UNKNOWN.name());

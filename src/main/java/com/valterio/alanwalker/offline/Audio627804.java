@@ -570,7 +570,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 						// again.
 						if (audioService.isPlaying()) {
 							// reschedule for 1 second later
-							seekBar.postDelayed(this, 1000);
+							seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 				}
@@ -638,8 +638,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
             ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-                stub.setInflatedId(-1);
+                // NO_ID keeps the id of the inflated root from its own layout file.
+                stub.setInflatedId(View.NO_ID);
                 if (stub.inflate() == null) {
                     stub.setVisibility(View.GONE);
                 }
@@ -1340,7 +1340,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// -1 means no row is fully visible and is saved as 0, the top of the list.
 			int currentShown = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentShown == -1) {
+			if (currentShown == RecyclerView.NO_POSITION) {
 				currentShown = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1633,9 +1633,9 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 						AudioItem theItem = currentPlaylist.getItem(index);
 						if (theItem != null) {
 							trackInfoItem = theItem;
-							// 3 is DIALOG_PROGRESS. trackInfoItem must be set before showDialog,
+							// trackInfoItem must be set before showDialog,
 							// because onPrepareDialog starts the lookup for it.
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS);
 						}
 					}
 				}
@@ -2088,8 +2088,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_PROGRESS = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_PROGRESS = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2722,7 +2722,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					// rescheduling itself once playback stops.
 					if (audioService.isPlaying()) {
 						// reschedule for 1 second later
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				} 
 				else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,9 +103,9 @@ public class Audio627804_PlaylistManager extends IntentService {
 
             fileName = intent.getStringExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME");
 
-            // 86400000 ms is 24 hours; a value of 0 or less turns the age check in loadPlaylist
+            // One day by default; a value of 0 or less turns the age check in loadPlaylist
             // off.
-            long maxAgeMillis = intent.getLongExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if ((fileName == null) || ("".equals(fileName))) {
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -123,7 +124,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         playlist = loadedPlaylist;
                         resultIntent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", fileName);
@@ -135,7 +136,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING as set by
                     // loadPlaylist.
@@ -214,7 +215,7 @@ public class Audio627804_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         playlist = expandedPlaylist;
                         resultIntent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -309,8 +310,7 @@ public class Audio627804_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, LoadStatus status) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -325,7 +325,7 @@ public class Audio627804_PlaylistManager extends IntentService {
 
     static LoadStatus getStatus(ContextWrapper wrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((sharedPreferences != null) &&
                 (sharedPreferences.contains("STATUS"))) {
@@ -369,7 +369,7 @@ public class Audio627804_PlaylistManager extends IntentService {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         resultIntent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILENAME", fileName);
 
@@ -384,7 +384,7 @@ public class Audio627804_PlaylistManager extends IntentService {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.exampledev.alanwalker.offline.Audio627804.PlaylistManager.broadcast.ERROR");
 
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         resultIntent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.STATUS", loadStatus.name());
 

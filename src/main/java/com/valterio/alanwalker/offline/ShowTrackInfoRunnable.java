@@ -10,7 +10,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Only the item's title and description are shown; the other fields stay blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio627804.DIALOG_PROGRESS);
     	Audio627804.resetTrackInfo(owner);
     	Audio627804.updateTrackInfoLabels(owner);
     	// Labels are updated above, before these fields are filled.
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     	owner.trackInfoDescription = item.description;
     	Audio627804.refreshTrackInfoFields(owner);
     	owner.showingTrackInfo = true;
-    	owner.showDialog(2);
+    	owner.showDialog(Audio627804.DIALOG_TRACK_INFO);
 	}
 }

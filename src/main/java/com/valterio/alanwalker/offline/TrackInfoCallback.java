@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio627804.DIALOG_PROGRESS);
     	Audio627804.resetTrackInfo(owner);
     	owner.trackInfoTitle = item.title;
     	// A null trackInfo leaves artist, album and year blank. Title and description always come
@@ -30,6 +30,6 @@ final class TrackInfoCallback implements TrackInfoListener {
     	// Fields are refreshed and the flag set before the labels update and the dialog opens.
     	owner.showingTrackInfo = true;
     	Audio627804.updateTrackInfoLabels(owner);
-    	owner.showDialog(2);
+    	owner.showDialog(Audio627804.DIALOG_TRACK_INFO);
 	}
 }

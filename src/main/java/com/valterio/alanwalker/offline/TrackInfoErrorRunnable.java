@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed so it does not stay open behind the failure toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio627804.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
 	}
