@@ -250,32 +250,31 @@ public class Audio627801 extends AndromoActivity implements
         }
 
         boolean reloadingConfig = false;
-        Bundle extras = savedInstanceState;
-        if (null != extras) {
-            mShowingTrackInfo = extras.getBoolean(KEY_SHOWING_TI);
-            mLastMetadataHtml = extras.getString(KEY_LAST_HTML);
-            mTrackInfoItem = extras.getParcelable(KEY_GETTING_FTI);
+        if (null != savedInstanceState) {
+            mShowingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TI);
+            mLastMetadataHtml = savedInstanceState.getString(KEY_LAST_HTML);
+            mTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_FTI);
             // A saved fetch item marks this as a rebuild in the middle of a fetch, which forces a
             // fresh playlist load below.
             if (null != mTrackInfoItem) {
                 reloadingConfig = true;
             }
-            mTrackInfoTitle = extras.getString(KEY_TI_TITLE);
-            mTrackInfoAlbum = extras.getString(KEY_TI_ALBUM);
-            mTrackInfoArtist = extras.getString(KEY_TI_ARTIST);
-            mTrackInfoYear = extras.getString(KEY_TI_YEAR);
-            mTrackInfoShoutcast = extras.getString(KEY_TI_SHOUTCAST);
-            mTrackInfoDescription = extras.getString(KEY_TI_DESCRIPTION);
-            mTrackInfoScrollY = extras.getInt(KEY_TI_SCROLLY, 0);
+            mTrackInfoTitle = savedInstanceState.getString(KEY_TI_TITLE);
+            mTrackInfoAlbum = savedInstanceState.getString(KEY_TI_ALBUM);
+            mTrackInfoArtist = savedInstanceState.getString(KEY_TI_ARTIST);
+            mTrackInfoYear = savedInstanceState.getString(KEY_TI_YEAR);
+            mTrackInfoShoutcast = savedInstanceState.getString(KEY_TI_SHOUTCAST);
+            mTrackInfoDescription = savedInstanceState.getString(KEY_TI_DESCRIPTION);
+            mTrackInfoScrollY = savedInstanceState.getInt(KEY_TI_SCROLLY, 0);
 
-            mStatusText = extras.getString(KEY_STATUS_TEXT);
+            mStatusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             // Restores the title text at once, so the bar does not flash the no-track label.
             if (mStatusText != null) {
                 setTrackTitle(mStatusText);
             }
-            mStartProgressWhenReady = extras.getBoolean(KEY_START_PROGRESS);
-            mNeedRefreshAction = extras.getBoolean(KEY_NEED_REFRESH_ACTION);
-            mPlaylistIsExpandable = extras.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+            mStartProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS);
+            mNeedRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+            mPlaylistIsExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
 
         Intent intent = getIntent();
@@ -331,8 +330,7 @@ public class Audio627801 extends AndromoActivity implements
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // remember the starting display rotation
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -560,7 +558,6 @@ public class Audio627801 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        Context target = this;
         mPlayerType = PodcastPreferences.getPlayerType(this);
 
         // mBindRequested stops a second bind between the request and the connection callback.
@@ -568,7 +565,7 @@ public class Audio627801 extends AndromoActivity implements
         if (!mServiceBound && !mBindRequested) {
             mBindRequested = true;
             Intent intent = new Intent("com.example.alanwalker.offline.audio.action.START", null,
-                    target, AudioService.class);
+                    this, AudioService.class);
             intent.putExtra("com.example.alanwalker.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -664,9 +661,7 @@ public class Audio627801 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout;
-        adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,8 +1119,7 @@ public class Audio627801 extends AndromoActivity implements
             SubMenu subMenu = item.getSubMenu();
             if (null != subMenu) {
                 int menuId;
-                Playlist.RepeatMode mode = getRepeatMode();
-                switch (mode) {
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
                         break;
@@ -1381,8 +1375,7 @@ public class Audio627801 extends AndromoActivity implements
                                 PendingIntent completedIntent = PendingIntent.getService(this, nextRequestCode, intent, 0);
                                 if (null != completedIntent) {
                                     if (mCacheService != null) {
-                                        AudioCacheService audioCacheService = mCacheService;
-                                        audioCacheService.downloadFile(audioItem.fileUri, false, true, completedIntent);
+                                        mCacheService.downloadFile(audioItem.fileUri, false, true, completedIntent);
                                     } else {
                                         intent = new Intent("com.example.alanwalker.offline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -2307,8 +2300,6 @@ public class Audio627801 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.mPlaylist != null) {
-                AudioCacheService audioCacheService = activity.mCacheService;
             }
             return updated;
         }
@@ -2598,8 +2589,7 @@ public class Audio627801 extends AndromoActivity implements
                 return;
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode mode = getRepeatMode();
-                switch (mode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;

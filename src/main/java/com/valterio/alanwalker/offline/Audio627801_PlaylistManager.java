@@ -264,11 +264,8 @@ public class Audio627801_PlaylistManager extends IntentService {
         		}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(LoadStatus.SAVING);
-            	Playlist playlist = getCurrentPlaylist();
-            	String filename =
-            		intent.getStringExtra(EXTRA_FILENAME);
             	// A null current playlist, or a missing or empty filename, ends in ERROR_SAVING.
-            	savePlaylist(playlist, filename);
+            	savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancelling is handled in onStartCommand.
             }
@@ -371,9 +368,8 @@ public class Audio627801_PlaylistManager extends IntentService {
 		SharedPreferences settings =
 			context.getSharedPreferences(Audio627801_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
-			String statusStr = settings.getString(PREF_STATUS,
-					LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(statusStr);
+			status = LoadStatus.valueOf(settings.getString(PREF_STATUS,
+					LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

@@ -275,8 +275,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // LoadStatus constant. Only expansion errors stop the spinner; load and save
                     // errors leave the screen unchanged.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (LoadStatus.valueOf(statusString)) {
                     case ERROR_EXPANDING:
                         stopProgress();
                         break;
@@ -306,12 +305,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object ... args) {
             boolean changed = false;
             
-            if (activity.currentPlaylist == null || activity.audioCacheService == null) {
-                if (activity.currentPlaylist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-            } 
-            else {
+            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 // Both permissions are read once per run, not per item.
                 boolean allowScanCached = NetworkChecker.isNetworkAllowed();
                 boolean allowQueued = NetworkChecker.isWifiConnected();
@@ -1073,8 +1067,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         expander.playMode = currentPlaylistMode(); 
         expander.repeatMode = currentRepeatMode();
         expander.activityClassName = getClass().getName();
-        Playlist unExpandedPlaylist = expander.build();
-        Audio627804_PlaylistManager.setPlaylist(unExpandedPlaylist);
+        Audio627804_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627804_track_files);
         intent.putExtra("com.exampledev.alanwalker.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627804_track_titles);
@@ -1571,8 +1564,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		// The item id is the track index; -1 goes straight to super.
 		int index = item.getItemId();
 		if (index != -1) {
-			int groupId = item.getGroupId();
-			switch (groupId) {
+			switch (item.getGroupId()) {
 			// Write-settings access is checked first, then storage permission, then setAsSound.
 			// The action code travels in pendingRequestCode throughout.
 			case 1:
@@ -2241,12 +2233,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 						descriptionTextView.setVisibility(View.VISIBLE);
 						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scroller = scrollView;
 							// Posted so the scroll runs after the dialog has been laid out and the
 							// text has its full height.
-							scroller.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								public void run() {
-									scroller.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}

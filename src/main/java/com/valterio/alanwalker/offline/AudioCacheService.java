@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
