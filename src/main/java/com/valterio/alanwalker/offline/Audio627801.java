@@ -106,7 +106,7 @@ public class Audio627801 extends AndromoActivity implements
      * -1 means not yet set. onCreate replaces it with AppInfo.getThemeId, and the value is later
      * passed to AppInfo.getAppName.
      */
-    int mThemeColor = -1;
+    int mThemeId = -1;
     private String mStatusText;
 
     String mTrackInfoTitle;
@@ -137,12 +137,12 @@ public class Audio627801 extends AndromoActivity implements
      * The rotation stays -1 until onCreate reads it from the default display.
      */
     private int mDisplayRotation = -1;
-    private int autoPlayIndexOffset = -1;
+    private int mAutoPlayIndex = -1;
 
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -185,7 +185,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
 
     @Override
@@ -245,8 +245,8 @@ public class Audio627801 extends AndromoActivity implements
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (mThemeColor == -1) {
-            mThemeColor = AppInfo.getThemeId(this);
+        if (mThemeId == -1) {
+            mThemeId = AppInfo.getThemeId(this);
         }
 
         boolean reloadingConfig = false;
@@ -281,7 +281,7 @@ public class Audio627801 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no track was requested. The index is consumed once the service and the
             // playlist are both ready.
-            autoPlayIndexOffset = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -342,16 +342,16 @@ public class Audio627801 extends AndromoActivity implements
 
     private int mToolbarColor;
 
-    private void applyColorTheme(int swatchColor) {
+    private void applyColorTheme(int color) {
         // White means no swatch, so the primary color comes from the toolbar theme. If the theme
         // attribute is missing, the previous primary color stays.
-        if (swatchColor == Color.WHITE) {
+        if (color == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = color;
         }
         // The secondary color equals the primary unless the toolbar theme is found, in which case
         // the two are blended.
@@ -445,8 +445,8 @@ public class Audio627801 extends AndromoActivity implements
 
             if (null != mAudioService && isCurrentPlaylistPlaying()
                     && mAudioService.getState() == AudioService.State.Paused) {
-                if (null != mTitleBlink) {
-                    mTitleBlink.start();
+                if (null != mTimeBlink) {
+                    mTimeBlink.start();
                 }
             }
 
@@ -477,9 +477,9 @@ public class Audio627801 extends AndromoActivity implements
                 // The "AutoPlayTrack" index from the launching intent wins over a pending
                 // auto-play of track 0. Both are reset so a later reconnect does not start
                 // playback again.
-                if (autoPlayIndexOffset >= 0) {
-                    playTrack(autoPlayIndexOffset);
-                    autoPlayIndexOffset = -1;
+                if (mAutoPlayIndex >= 0) {
+                    playTrack(mAutoPlayIndex);
+                    mAutoPlayIndex = -1;
                     mAutoPlayPending = false;
                 } else if (mAutoPlayPending) {
                     playTrack(0);
@@ -515,7 +515,7 @@ public class Audio627801 extends AndromoActivity implements
     };
 
     // blinks the current time while playback is paused
-    private BlinkController mTitleBlink = new BlinkController(new Runnable() {
+    private BlinkController mTimeBlink = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (null != mTextTime) {
@@ -819,16 +819,16 @@ public class Audio627801 extends AndromoActivity implements
         // Auto-play runs here only once both the playlist and the service exist. Otherwise the
         // request stays pending until onServiceConnected handles it.
         if (null != mPlaylist && null != mAudioService) {
-            if (autoPlayIndexOffset >= 0) {
+            if (mAutoPlayIndex >= 0) {
                 boolean matchingPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist. A service paused on this same playlist is left paused.
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !matchingPlaylist)) {
-                    playTrack(autoPlayIndexOffset);
+                    playTrack(mAutoPlayIndex);
                 }
                 // The requested index is dropped even when no playback was started, so it is
                 // attempted at most once per launch.
-                autoPlayIndexOffset = -1;
+                mAutoPlayIndex = -1;
             } else if (mAutoPlayPending) {
                 boolean matchingPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !matchingPlaylist)) {
@@ -896,7 +896,7 @@ public class Audio627801 extends AndromoActivity implements
      * Repeat and shuffle modes live in this named file. List position and player state use the
      * activity's own preferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
@@ -912,7 +912,7 @@ public class Audio627801 extends AndromoActivity implements
             mPlaylist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (null != prefsEditor) {
@@ -930,29 +930,29 @@ public class Audio627801 extends AndromoActivity implements
      * does not hold the same tracks, so a shared list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.PlayMode mode, String toastMessage) {
-        Playlist aPlaylist = null;
-        Playlist sPlaylist = null;
+        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (mPlaylist != null) {
-            aPlaylist = mPlaylist;
+            localPlaylist = mPlaylist;
             mPlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
-                aPlaylist.shuffle();
+                localPlaylist.shuffle();
             }
         }
         if (mAudioService != null) {
-            sPlaylist = mAudioService.getPlaylist();
+            servicePlaylist = mAudioService.getPlaylist();
         }
-        if (sPlaylist != null) {
-            sPlaylist.playMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
-                boolean sameTracks = aPlaylist != null ? sPlaylist.hasSameOrder(aPlaylist) : false;
+                boolean sameTracks = localPlaylist != null ? servicePlaylist.hasSameOrder(localPlaylist) : false;
                 if (!sameTracks) {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (null != prefs) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (null != prefEditor) {
@@ -999,7 +999,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (null != prefs) {
             // valueOf throws if the stored name is no longer a RepeatMode constant.
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1009,7 +1009,7 @@ public class Audio627801 extends AndromoActivity implements
 
     private Playlist.PlayMode loadSavedShuffleMode() {
         Playlist.PlayMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (null != prefs) {
             // Defaults to SEQUENTIAL. valueOf throws for a stored name that is no longer a
             // PlayMode constant.
@@ -1019,7 +1019,7 @@ public class Audio627801 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        // Reads from the activity's own preferences, not getPreferences2. A missing entry scrolls
+        // Reads from the activity's own preferences, not getModePreferences. A missing entry scrolls
         // to row 0.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (null != prefs) {
@@ -1057,7 +1057,7 @@ public class Audio627801 extends AndromoActivity implements
         }
     }
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType mPlayerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -1202,7 +1202,7 @@ public class Audio627801 extends AndromoActivity implements
                 }
                 // An empty message is replaced by a line naming the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1316,7 +1316,7 @@ public class Audio627801 extends AndromoActivity implements
                         if (track != null) {
                             message = describeItem(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1450,12 +1450,12 @@ public class Audio627801 extends AndromoActivity implements
                     case 18:
                         if (mAudioService != null && mPlaylist != null) {
                             boolean posChanged = false;
-                            boolean isSameURI = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                            boolean isCurrentTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
                                     && mPlaylist.isCurrentIndex(trackIndex);
                             // When this playlist is the one playing, the player itself is sought
                             // to 0 as well. In every case the stored progress for the uri is reset
                             // so the row redraws from the start.
-                            if (isSameURI) {
+                            if (isCurrentTrack) {
                                 mAudioService.trackOffset = 0;
                                 mAudioService.setAutoResume(false);
                                 mAudioService.seekTo(0);
@@ -1507,7 +1507,7 @@ public class Audio627801 extends AndromoActivity implements
      */
     private void requestStoragePermission(int requestType, int trackIndex) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionResult = trackIndex;
+        this.pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1516,7 +1516,7 @@ public class Audio627801 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request type doubles as the permission request code, so
@@ -1527,7 +1527,7 @@ public class Audio627801 extends AndromoActivity implements
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionTrack = -1;
                                 return;
                         }
                     }
@@ -1535,7 +1535,7 @@ public class Audio627801 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
                 return;
@@ -1559,7 +1559,7 @@ public class Audio627801 extends AndromoActivity implements
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     /**
@@ -1578,17 +1578,17 @@ public class Audio627801 extends AndromoActivity implements
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track comes from the stored pending index, not from the result, so it
                     // must still be the value set when the request was made.
-                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneSetting(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneSetting(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneSetting(this.pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    startRingtoneSetting(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1598,19 +1598,19 @@ public class Audio627801 extends AndromoActivity implements
         // Pending values are cleared after any result, granted or not, so a stale track cannot be
         // reused.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     private void requestWriteSettings(int requestType, int trackIndex) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionResult = trackIndex;
+        this.pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionTrack = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1621,7 +1621,7 @@ public class Audio627801 extends AndromoActivity implements
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionTrack = -1;
                         return;
                 }
             }
@@ -1629,7 +1629,7 @@ public class Audio627801 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2000,12 +2000,12 @@ public class Audio627801 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // If write access was granted, the flow moves on to the storage permission for the
                 // same pending action. If refused, the pending action is dropped.
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2053,8 +2053,8 @@ public class Audio627801 extends AndromoActivity implements
                     refreshPlaybackUi();
                     if (null != mAudioService && isCurrentPlaylistPlaying() &&
                             mAudioService.getState() == AudioService.State.Paused) {
-                        if (null != mTitleBlink) {
-                            mTitleBlink.start();
+                        if (null != mTimeBlink) {
+                            mTimeBlink.start();
                         }
                     }
                 }
@@ -2356,8 +2356,8 @@ public class Audio627801 extends AndromoActivity implements
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (null != mTitleBlink) {
-                            mTitleBlink.start();
+                        if (null != mTimeBlink) {
+                            mTimeBlink.start();
                         }
                         break;
                     default:
@@ -2859,8 +2859,8 @@ public class Audio627801 extends AndromoActivity implements
      * Leaves the time visible, whichever blink phase it was in.
      */
     private void stopTimeBlink() {
-        if (null != mTitleBlink && null != mTextTime) {
-            mTitleBlink.stop();
+        if (null != mTimeBlink && null != mTextTime) {
+            mTimeBlink.stop();
             mTextTime.setVisibility(View.VISIBLE);
         }
     }

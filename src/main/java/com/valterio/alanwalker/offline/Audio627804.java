@@ -100,8 +100,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					setPlayControlsVisible(true);
-					startBlinking();
+					updatePlayPauseButtons(true);
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -117,8 +117,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					}
 					setCurrentTime("0:00");
-					setPlayControlsVisible(false);
-					startBlinking();
+					updatePlayPauseButtons(false);
+					stopBlinking();
 					// The title is blanked only when it is not already the "no track" text, so
 					// that placeholder stays visible.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -127,13 +127,13 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Playing:
 					refreshPlaybackUi();
-					setPlayControlsVisible(true);
-					startBlinking();
+					updatePlayPauseButtons(true);
+					stopBlinking();
 					break;
-				// Paused is the only state that starts the blinking current time. startBlinking,
+				// Paused is the only state that starts the blinking current time. stopBlinking,
 				// used by the other states, stops it.
 				case Paused:
-					setPlayControlsVisible(false);
+					updatePlayPauseButtons(false);
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -856,16 +856,16 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    protected void onToolbarSwatchReady(int swatchDarkMutedColor, int swatchDarkMutedRgb) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // A white swatch leaves the controls background unchanged.
-        if (swatchDarkMutedColor != Color.WHITE) {
-            swatchColor = swatchDarkMutedColor;
+        if (toolbarColor != Color.WHITE) {
+            swatchColor = toolbarColor;
             LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(swatchDarkMutedRgb);
+        applyThemeColors(textColor);
     }
     
 	private static String eventName() {
@@ -1493,10 +1493,10 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (message.length() > 0) message = message + " ";
-						message = message + item2.fileUri;
+						message = message + playingItem.fileUri;
 					}
 				} 
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1771,10 +1771,10 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null) {
 						boolean done = false;
 						Playlist currentAudioServicePlaylist = audioService.getPlaylist();
-						boolean controlsObject = (currentPlaylist.isSamePlaylist(currentAudioServicePlaylist) && currentPlaylist.isCurrentIndex(index));
+						boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(currentAudioServicePlaylist) && currentPlaylist.isCurrentIndex(index));
 						// For the playing row, playback is rewound to 0 and the cached progress is
 						// reset. For any other row only the cached progress is reset.
-						if (controlsObject) {
+						if (isCurrentTrack) {
 							audioService.trackOffset = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
@@ -2022,8 +2022,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for null, or when the URI equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/** Whether the cached file with the given name exists. */
@@ -2298,8 +2298,8 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 							}
 							task.execute(afd);
 						} 
-						catch (IOException iioe) {
-							iioe.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2331,14 +2331,14 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	}
 
     /** Clears the track-info fields and the scroll position. */
-    static void resetTrackInfo(Audio627804 a) {
-        a.trackInfoTitle = "";
-        a.trackInfoArtist = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfo(Audio627804 owner) {
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = "";
+        owner.trackInfoScrollY = 0;
     }
 
     /** Heading, divider and text ids of the artist, album, year, shoutcast and description rows. */
@@ -2354,35 +2354,35 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
      * Sets the title of an open track-info view from the fields and, as onPrepareDialog does,
      * shows each section's heading, divider and text only when its field is not empty.
      */
-    static void updateTrackInfoLabels(Audio627804 a) {
-        if (a.trackInfoView == null) return;
-        TextView titleTextView = a.trackInfoView.findViewById(R.id.title_text);
+    static void updateTrackInfoLabels(Audio627804 owner) {
+        if (owner.trackInfoView == null) return;
+        TextView titleTextView = owner.trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
-            titleTextView.setText((a.trackInfoTitle == null || a.trackInfoTitle.length() <= 0)
-                    ? a.getString(R.string.track_has_no_title) : a.trackInfoTitle);
+            titleTextView.setText((owner.trackInfoTitle == null || owner.trackInfoTitle.length() <= 0)
+                    ? owner.getString(R.string.track_has_no_title) : owner.trackInfoTitle);
         }
-        String[] values = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear,
-                a.trackInfoShoutcast, a.trackInfoDescription};
+        String[] values = {owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear,
+                owner.trackInfoShoutcast, owner.trackInfoDescription};
         for (int i = 0; i < values.length; i++) {
             boolean empty = values[i] == null || values[i].length() <= 0;
             for (int id : TRACK_INFO_SECTIONS[i]) {
-                View view = a.trackInfoView.findViewById(id);
+                View view = owner.trackInfoView.findViewById(id);
                 if (view != null) view.setVisibility(empty ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     /** Puts the fields into an open track-info view's section texts and restores its scroll. */
-    static void refreshTrackInfoFields(Audio627804 a) {
-        if (a.trackInfoView == null) return;
-        String[] values = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear,
-                a.trackInfoShoutcast, a.trackInfoDescription};
+    static void refreshTrackInfoFields(Audio627804 owner) {
+        if (owner.trackInfoView == null) return;
+        String[] values = {owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear,
+                owner.trackInfoShoutcast, owner.trackInfoDescription};
         for (int i = 0; i < values.length; i++) {
-            View textView = a.trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
-            if (textView != null) ((TextView) textView).setText(values[i]);
+            TextView textView = owner.trackInfoView.findViewById(TRACK_INFO_SECTIONS[i][2]);
+            if (textView != null) textView.setText(values[i]);
         }
-        ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
-        if (scrollView != null) scrollView.scrollTo(0, a.trackInfoScrollY);
+        ScrollView scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) scrollView.scrollTo(0, owner.trackInfoScrollY);
     }
 
 	@Override
@@ -2416,7 +2416,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	 * phone-capable device. The item, its folder and the sound type are passed to
 	 * SetRingtoneService.
 	 */
-	private void setAsSound(int index, int sound) {
+	private void setAsSound(int index, int soundType) {
 		if (isStorageMounted()) {
 			if (currentPlaylist != null) {
 				AudioItem theItem = null;
@@ -2427,16 +2427,16 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 					if (theItem.type.isLiveStream()) {
 						Toast.makeText(
 							this, 
-							getString(R.string.unable_to_set_live_stream, soundTypeName(sound)),
+							getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 								Toast.LENGTH_LONG
 						).show();
 						return;
 					}
-					if (isPhoneCapable() || sound != RingtoneManager.TYPE_RINGTONE) {
+					if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_ITEM", theItem);
 						intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-						intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.RINGTONE_TYPE", sound);
+						intent.putExtra("com.example.alanwalker.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 						return;
 					} 
@@ -2462,7 +2462,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		else {
 			Toast.makeText(
 				this, 
-				getString(R.string.unable_to_set_no_external_storage, soundTypeName(sound)),
+				getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)),
 				Toast.LENGTH_LONG
 			).show();
 		}
@@ -2674,11 +2674,11 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 			if (audioService==null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
-				setPlayControlsVisible(false);
+				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2733,7 +2733,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 				}
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}});
-				setPlayControlsVisible(audioService.isPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2761,7 +2761,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play or pause is visible. Pause shows only when playing and the service holds
 	 * this list.
 	 */
-	private void setPlayControlsVisible(boolean isPlaying) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (isPlaying && isPlayingCurrentPlaylist()) {
 			isPlaying = true;
 		} 
@@ -2882,7 +2882,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blink and leaves the time visible. Does nothing before currentTimeView is found.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2953,7 +2953,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
         }
 	
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 
@@ -2979,7 +2979,7 @@ public class Audio627804 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			nowPlayingHolder = null;
 		}
