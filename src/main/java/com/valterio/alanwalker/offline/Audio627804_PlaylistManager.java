@@ -37,8 +37,8 @@ public class Audio627804_PlaylistManager extends IntentService {
         super("Audio627804_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist file) {
-        playlist = file;
+    static void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     static Playlist getPlaylist() {
@@ -244,19 +244,19 @@ public class Audio627804_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
-                long s = System.currentTimeMillis();
+                long loadStartMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
                 if ((!playlistStore.isCancelled()) &&
                         (!playlistStore.hasFailed())) {
                     // Age is measured from the moment before the load started. For example, start
                     // at 1,000,000 and stored timestamp 900,000 give 100,000 ms, fresh under the
                     // 24-hour default.
-                    long staleTime = s - playlistStore.timestamp;
+                    long elapsed = loadStartMillis - playlistStore.timestamp;
 
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale rather than fresh.
                     if ((maxAgeMillis > 0L) && (
-                            (staleTime < 0L) || (staleTime > maxAgeMillis))) {
+                            (elapsed < 0L) || (elapsed > maxAgeMillis))) {
                         setStatus(LoadStatus.STALE);
                     } else {
                         loadedPlaylist = playlistStore.toPlaylist(this);

@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private AudioCacheMap.RemovalListener fileRemovalListener = new AudioCacheMap.RemovalListener() {
         @Override
-        public final void onRemoved(String key, String path, boolean flag) {
-            if (flag)
+        public final void onRemoved(String key, String path, boolean deleted) {
+            if (deleted)
                 broadcastDeleted(key, path);
             else
                 broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -173,16 +173,16 @@ public class AudioCacheService extends Service implements CacheManager {
         // Every status change updates lastChangeTime, and that timestamp is what hasUnsavedChanges
         // compares against.
         @Override
-        public final void onStatusChanged(String path, CacheStatus status) {
+        public final void onStatusChanged(String key, CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.alanwalker.offline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.alanwalker.offline.extra.STATUS", status.name());
-            intent.putExtra("com.example.alanwalker.offline.extra.FILE", path);
+            intent.putExtra("com.example.alanwalker.offline.extra.FILE", key);
             localBroadcast.sendBroadcast(intent);
             if(statusListener != null) {
-                statusListener.onStatusChanged(path, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -345,20 +345,20 @@ public class AudioCacheService extends Service implements CacheManager {
      * of the outgoing map are merged into it.
      */
     private void switchCache(String fileName, boolean loadCurrent) {
-        AudioCacheMap cache = getRegisteredCache(fileName);
-        if(cache == null) {
+        AudioCacheMap registeredCache = getRegisteredCache(fileName);
+        if(registeredCache == null) {
             this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), fileRemovalListener);
             this.cache.listener = cacheStatusListener;
             registerCache(fileName, this.cache);
             startLoader(fileName);
         }
         else {
-            cache.removalListener = fileRemovalListener;
-            cache.listener = cacheStatusListener;
-            if(loadCurrent && this.cache != null && cache != this.cache) {
-                cache.mergeFrom(this.cache);
+            registeredCache.removalListener = fileRemovalListener;
+            registeredCache.listener = cacheStatusListener;
+            if(loadCurrent && this.cache != null && registeredCache != this.cache) {
+                registeredCache.mergeFrom(this.cache);
             }
-            this.cache = cache;
+            this.cache = registeredCache;
         }
         currentFileName = fileName;
     }
@@ -574,10 +574,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Returns the active map's cache directory, not currentFileName. Returns empty when there is
-     * no map.
+     * Returns the active map's cache directory. Returns empty when there is no map.
      */
-    public final String getCurrentFileName() {
+    public final String getCurrentCacheDir() {
         return this.cache != null
                 ? this.cache.getCacheDir()
                 : "";
@@ -775,14 +774,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private static boolean isMarkedNotFound(Context context, String fileName) {
-        boolean found = false;
+        boolean markedNotFound = false;
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + fileName, false);
+                markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return found;
+        return markedNotFound;
     }
 
     /**

@@ -3,9 +3,9 @@ package com.valterio.alanwalker.offline;
 final class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener {
 	final Audio627804 owner;
 	final AudioItem item;
-	ShoutcastInfoCallback(Audio627804 a, AudioItem i) {
-		owner = a;
-		item = i;
+	ShoutcastInfoCallback(Audio627804 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {

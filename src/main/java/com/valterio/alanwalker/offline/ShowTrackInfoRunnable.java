@@ -3,9 +3,9 @@ package com.valterio.alanwalker.offline;
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio627804 owner;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Audio627804 a, AudioItem i) {
-		owner = a;
-		item = i;
+	ShowTrackInfoRunnable(Audio627804 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

@@ -3,13 +3,13 @@ package com.valterio.alanwalker.offline;
 final class TrackInfoCallback implements TrackInfoListener {
 	final Audio627804 owner;
 	final AudioItem item;
-	TrackInfoCallback(Audio627804 a, AudioItem i) {
-		owner = a;
-		item = i;
+	TrackInfoCallback(Audio627804 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 opens.
+		// The progress dialog is removed before the track info dialog opens.
 		owner.removeDialog(Audio627804.DIALOG_PROGRESS);
     	Audio627804.resetTrackInfo(owner);
     	owner.trackInfoTitle = item.title;
